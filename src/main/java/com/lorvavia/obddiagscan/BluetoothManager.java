@@ -218,11 +218,11 @@ public class BluetoothManager
 
 						switch(selected_protocol)
 						{
-							case ISO_15_CAN_11B_250:
-							case ISO_15_CAN_11B_500:
-							case ISO_15_CAN_29B_250:
-							case ISO_15_CAN_29B_500:
-							case auto_CAN:
+							case CAN_11bit_250:
+							case CAN_11bit_500:
+							case CAN_29bit_250:
+							case CAN_29bit_500:
+							case automatique:
 								//recup le buffer oe ID_Tester + 3
 								try {
 									// Frames with fewer than three tokens throw here and are

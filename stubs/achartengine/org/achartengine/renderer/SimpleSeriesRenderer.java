@@ -1,0 +1,9 @@
+// Stand-in for the AChartEngine chart library (not served by any registry): only the members
+// that Gauge and Monitor call. It draws nothing; the view says in text what it holds.
+package org.achartengine.renderer;
+
+public class SimpleSeriesRenderer {
+
+	public void setColor(int color) {
+	}
+}
