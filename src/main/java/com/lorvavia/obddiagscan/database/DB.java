@@ -31,6 +31,8 @@ public class DB extends SQLiteOpenHelper {
 	public DB(Context context) {
 		super(context, DB_NAME, null, 1);
 		this.context = context;
+		// The helper's own folder, wherever the process runs
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 	}
 
 	public void create() throws IOException {
