@@ -455,7 +455,7 @@ public class BluetoothManager
 				String result ="";
 
 				// skip leading carriage returns
-				while(mChar[retour] == '\r')
+				while(retour < mChar.length && mChar[retour] == '\r')
 				{
 					retour++;
 				}
