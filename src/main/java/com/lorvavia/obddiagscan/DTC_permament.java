@@ -92,7 +92,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
         File sdcard = Environment.getExternalStorageDirectory();
         logFile = new File(sdcard + "/ObdDiagScan/", "logMain.txt");
         if (!logFile.exists()) {
-            logFile.mkdirs();
+            logFile.getParentFile().mkdirs();
             try {
                 logFile.createNewFile();
             } catch (IOException e) {

@@ -54,7 +54,7 @@ public class Freeze extends Activity {
 		File logFilebak = new File(sdCard+ "/ObdDiagScan/", "logMain.txt");
 		if (!logFilebak.exists()) 
 		{
-			logFilebak.mkdirs();	    
+			logFilebak.getParentFile().mkdirs();	    
 			try {		    	
 				logFilebak.createNewFile();
 			} catch (IOException e) {

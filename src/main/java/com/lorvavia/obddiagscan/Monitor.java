@@ -184,7 +184,7 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 		File sdCard = Environment.getExternalStorageDirectory(); 
 		logFile = new File(sdCard + "/ObdDiagScan/","logMain.txt");
 		if(!logFile.exists()){
-			logFile.mkdirs();
+			logFile.getParentFile().mkdirs();
 			try {
 				logFile.createNewFile();
 			} catch (IOException e) {
