@@ -8,17 +8,19 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.Set;
@@ -101,14 +103,22 @@ public class Appli {
 	public AlertDialog dialogue() {
 		AlertDialog dernier = null;
 		for (Dialog dialogue : ShadowDialog.getShownDialogs())
-			if (dialogue.isShowing() && dialogue instanceof AlertDialog && !(dialogue instanceof ProgressDialog))
+			if (dialogue.isShowing() && proprietaire(dialogue) == ecran() && dialogue instanceof AlertDialog && !(dialogue instanceof ProgressDialog))
 				dernier = (AlertDialog) dialogue;
 		return dernier;
 	}
 
-	private static boolean progression() {
+	/** L'ecran qui a cree le dialogue. */
+	private static Context proprietaire(Dialog dialogue) {
+		Context contexte = dialogue.getContext();
+		while (contexte instanceof ContextWrapper && !(contexte instanceof Activity))
+			contexte = ((ContextWrapper) contexte).getBaseContext();
+		return contexte;
+	}
+
+	private boolean progression() {
 		for (Dialog dialogue : ShadowDialog.getShownDialogs())
-			if (dialogue.isShowing() && dialogue instanceof ProgressDialog)
+			if (dialogue.isShowing() && proprietaire(dialogue) == ecran() && dialogue instanceof ProgressDialog)
 				return true;
 		return false;
 	}
@@ -122,7 +132,7 @@ public class Appli {
 		long debut = System.currentTimeMillis(), change = debut;
 		String avant = "";
 		while (System.currentTimeMillis() - debut < borne_ms) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			naviguer();
 			String maintenant = texte();
 			if (progression() || !maintenant.equals(avant))
@@ -174,22 +184,23 @@ public class Appli {
 		String id = (vue.getId() >>> 24) == 0x7f ? nom(vue) : "";
 		if (vue instanceof GraphicalView)
 			texte.append("graphique : ").append(vue).append("\n");
-		else if (vue instanceof Spinner || vue instanceof ListView) {
-			Adapter adapter = ((android.widget.AdapterView<?>) vue).getAdapter();
+		else if (vue instanceof Spinner) {
+			Spinner liste = (Spinner) vue;
 			texte.append(id).append(" :");
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				texte.append(vue instanceof Spinner ? (i == ((Spinner) vue).getSelectedItemPosition() ? " [" : " (") : "\n  ");
-				texte.append(vue instanceof Spinner ? adapter.getItem(i) : ligne(adapter.getView(i, null, (ViewGroup) vue)));
-				texte.append(vue instanceof Spinner ? (i == ((Spinner) vue).getSelectedItemPosition() ? "]" : ")") : "");
-			}
+			for (int i = 0; liste.getAdapter() != null && i < liste.getAdapter().getCount(); i++)
+				texte.append(i == liste.getSelectedItemPosition() ? " [" + liste.getAdapter().getItem(i) + "]" : " (" + liste.getAdapter().getItem(i) + ")");
 			texte.append("\n");
+		} else if (vue instanceof ListView) {
+			// Les lignes telles qu'elles s'affichent
+			texte.append(id).append(" :\n");
+			for (int i = 0; i < ((ListView) vue).getChildCount(); i++)
+				texte.append("  ").append(ligne(((ListView) vue).getChildAt(i))).append("\n");
 		} else if (vue instanceof TextView && !id.isEmpty()) {
 			texte.append(id).append(" : ").append(((TextView) vue).getText());
 			if (vue instanceof CheckBox)
 				texte.append(((CheckBox) vue).isChecked() ? " [x]" : " [ ]");
 			texte.append("\n");
-		}
-		if (vue instanceof ViewGroup && !(vue instanceof Spinner || vue instanceof ListView))
+		} else if (vue instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++)
 				vues(((ViewGroup) vue).getChildAt(i), texte);
 	}
