@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.lorvavia.obddiagscan.database.ELM_PROTOCOL;
+import com.lorvavia.obddiagscan.database.Interface;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -68,6 +69,7 @@ public class FreezeActivity extends Activity {
 						FreezeDetail freezeDetail = details.get(int_PID);
 						freezeDetail.setValue(split[1]);
 						details.set(int_PID,freezeDetail);
+						((CustomFreezeAdapter) msgList.getAdapter()).notifyDataSetChanged();
 					} else {//C'est le DTC Gelé
 						editText_dtc.setText(split[1]);
 					}
@@ -113,6 +115,8 @@ public class FreezeActivity extends Activity {
 		WriteLogFreeze(false,"ProtocolID:"+String.valueOf(mesExtras.getInt("ProtocolID")));
 		mon_port_Freeze.ID_Active_ECU = mesExtras.getString("ID_Active_ECU");
 		WriteLogFreeze(false,"ID_Active_ECU:"+mesExtras.getString("ID_Active_ECU"));
+		mon_port_Freeze.InterfaceType = Interface.valueOf(mesExtras.getString("InterfaceType"));
+		WriteLogFreeze(false,"InterfaceType:"+mesExtras.getString("InterfaceType"));
 		
 		this.editText_dtc = (EditText) findViewById(R.id.editText_dtc_permanent);
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
