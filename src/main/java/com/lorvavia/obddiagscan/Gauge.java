@@ -516,10 +516,11 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 
 		// check index of frame
 		int sortie = 0; // par défaut
-		// If both channels show the same PID, the reply always goes to channel 0, and the second
-		// dial is never updated.
+		// If both channels show the same PID, the reply goes to the channel whose request it answers.
 		if (!(reponse_recue.equals(reponse_attendue_1)))
 			sortie = 1;
+		if (reponse_attendue_1.equals(reponse_attendue_2))
+			sortie = previous_index;
 
 		int nb_data = MainActivity.Data_bytes[ordre_lecture[sortie]];
 

@@ -729,9 +729,9 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 			return;
 		}
 		// The channel comes from the reply header, not from the order that was sent, so a late
-		// reply still lands on the right curve. If both spinners hold the same PID, compare1
-		// matches first and every reply goes to channel 0.
-		index = ID_decode.equals(compare1) ? 0 : 1;
+		// reply still lands on the right curve. If both spinners hold the same PID, the reply goes
+		// to the channel whose request it answers.
+		index = compare1.equals(compare2) ? previous_index : ID_decode.equals(compare1) ? 0 : 1;
 
 		nb_de_donnees = Data_bytes[ordre_lecture[index]];
 
