@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -25,7 +26,7 @@ public class Elm327 {
 
 	public final Voiture voiture;
 	/** Les commandes recues, dans l'ordre. */
-	public final List<String> commandes = new ArrayList<String>();
+	public final List<String> commandes = Collections.synchronizedList(new ArrayList<String>());
 
 	// Reglages gardes d'une connexion a l'autre, comme un vrai adaptateur
 	private boolean echo = true, entetes = false, espaces = true, auto = true;

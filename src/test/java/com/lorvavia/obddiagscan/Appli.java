@@ -44,13 +44,12 @@ public class Appli {
 	public final Elm327 adaptateur;
 	private final ArrayDeque<ActivityController<? extends Activity>> pile = new ArrayDeque<ActivityController<? extends Activity>>();
 
-	/** Branche l'adaptateur sur la voiture, l'appaire sous son nom et ouvre l'ecran de depart. */
-	public Appli(Voiture voiture, String... autres_appareils) {
+	/** Branche l'adaptateur sur la voiture, l'appaire sous son nom (s'il en a un) et ouvre l'ecran de depart. */
+	public Appli(Voiture voiture) {
 		adaptateur = Elm327.brancher(voiture);
 		Set<BluetoothDevice> appaires = new HashSet<BluetoothDevice>();
-		appaires.add(appareil(voiture.adaptateur, "00:1D:A5:00:00:01"));
-		for (int i = 0; i < autres_appareils.length; i++)
-			appaires.add(appareil(autres_appareils[i], "00:1D:A5:00:01:0" + i));
+		if (!voiture.adaptateur.isEmpty())
+			appaires.add(appareil(voiture.adaptateur, "00:1D:A5:00:00:01"));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(appaires);
 		pile.push(Robolectric.buildActivity(MainActivity.class).setup());
 	}
@@ -125,8 +124,8 @@ public class Appli {
 
 	/**
 	 * Laisse l'app tourner, la boucle principale servie pendant que le temps passe, jusqu'a ce
-	 * qu'aucune progression ne s'affiche et que l'ecran ne change plus pendant calme_ms, ou au plus
-	 * borne_ms.
+	 * qu'aucune progression ne s'affiche et que ni l'ecran ni l'adaptateur ne bougent plus pendant
+	 * calme_ms, ou au plus borne_ms.
 	 */
 	public void attendre(long calme_ms, long borne_ms) {
 		long debut = System.currentTimeMillis(), change = debut;
@@ -134,7 +133,7 @@ public class Appli {
 		while (System.currentTimeMillis() - debut < borne_ms) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			naviguer();
-			String maintenant = texte();
+			String maintenant = texte() + adaptateur.commandes.size();
 			if (progression() || !maintenant.equals(avant))
 				change = System.currentTimeMillis();
 			else if (System.currentTimeMillis() - change >= calme_ms)
@@ -146,6 +145,14 @@ public class Appli {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Laisse l'app tourner jusqu'a ce que l'ecran montre ce texte, au plus borne_ms. */
+	public String attendre(String attendu, long borne_ms) {
+		long debut = System.currentTimeMillis();
+		while (!texte().contains(attendu) && System.currentTimeMillis() - debut < borne_ms)
+			attendre(borne_ms, 50);
+		return texte();
 	}
 
 	/** Ouvre l'ecran qu'un autre demande ; revient a celui du dessous quand un ecran se ferme. */

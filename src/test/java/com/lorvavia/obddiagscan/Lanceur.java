@@ -24,7 +24,7 @@ public class Lanceur {
 	public void demarrer() throws Exception {
 		String fichier = System.getProperty("voiture", "stubs/voiture.txt");
 		String etapes = System.getProperty("etapes", "");
-		long borne = Long.parseLong(System.getProperty("borne", "15000"));
+		long borne = Long.parseLong(System.getProperty("borne", "20000"));
 
 		Appli appli = new Appli(Voiture.lire(fichier));
 		appli.attendre(1500, borne);
