@@ -183,8 +183,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-		Current_Vehicule.Constructeur = position == 0 ? "" : liste_constructeurs.get(position - 1).nom;
-		Current_Vehicule.dtc_table = position == 0 ? "" : liste_constructeurs.get(position - 1).dtc_table;
+		Constructeur choisi = position == 0 ? new Constructeur() : liste_constructeurs.get(position - 1);
+		Current_Vehicule.Constructeur = choisi.nom;
+		Current_Vehicule.dtc_table = choisi.dtc_table;
 	}
 
 	@Override
@@ -313,13 +314,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 	/**
 	 * "41 00 BE 3F A8 13" : le bit 7 du premier octet est le PID base+1, et ainsi de suite.
 	 */
-	static void Lecture_PID(String reponse, int base) {
+	private static void Lecture_PID(String reponse, int base) {
 		String[] octets = reponse.trim().split(" ");
+		// Un octet qui n'est pas de l'hexa laisse ses PID non lisibles (tous remis a faux avant)
 		for (int i = 0; i < 32 && 2 + i / 8 < octets.length; i++) {
 			try {
 				PID_is_readable[base + 1 + i] = (Convert_hexa_to_dec(octets[2 + i / 8]) & (0x80 >> (i % 8))) != 0;
 			} catch (Exception e) {
-				PID_is_readable[base + 1 + i] = false;
 			}
 		}
 	}
