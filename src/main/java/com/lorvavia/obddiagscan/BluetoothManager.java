@@ -302,7 +302,7 @@ public class BluetoothManager
 						String resultat = Buffer.substring(0,index);
 						try 
 						{
-							Buffer = Buffer.substring(index + 1,Buffer.length()-1);
+							Buffer = Buffer.substring(index + 1);
 						} 
 						catch (Exception e) 
 						{
@@ -419,7 +419,7 @@ public class BluetoothManager
 
 						try 
 						{
-							Buffer = Buffer.substring(index + 1,Buffer.length()-1);
+							Buffer = Buffer.substring(index + 1);
 							CleanBuffer();
 						} catch (Exception e) 
 						{

@@ -41,6 +41,16 @@ public class BluetoothManagerTest {
 	}
 
 	@Test
+	public void lignesArriveesEnsembleToutesLues() {
+		// Deux lignes dans le meme envoi, sans invite : rien de la seconde ne se perd
+		BluetoothManager port = new BluetoothManager();
+		port.receiveStream = new ByteArrayInputStream("41 0C 1A F8\r41 0D 32\r".getBytes());
+		ELM_MSG[] lues = port.ReadMsgs(300, 2, false);
+		assertEquals(2, lues.length);
+		assertEquals("41 0D 32", lues[1].message);
+	}
+
+	@Test
 	public void chaqueReponseLueCommeCelleDeSaCommande() throws Exception {
 		Elm327 adaptateur = Elm327.brancher(Voiture.texte("protocole = 3\n01 0C = 1A F8\n01 0D = 32\n01 05 = 5A\n"));
 		BluetoothDevice appareil = ShadowBluetoothDevice.newInstance("00:1D:A5:00:00:01");

@@ -104,7 +104,8 @@ public class DB extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Must succeed before getDtcTable, which queries through db. On failure db is left null.
+	 * Must succeed before getDtcTable, getDTC and getConstructeurs, which query through db. On
+	 * failure db is left null.
 	 */
 	public boolean open() {
 		try {
@@ -159,7 +160,7 @@ public class DB extends SQLiteOpenHelper {
 			// only the code is bound.
 			String s_query = "SELECT * FROM "+table_dtc+" WHERE DTC =?";
 
-			Cursor cursor = SQLiteDatabase.openDatabase(DB_PATH+DB_NAME, null, SQLiteDatabase.OPEN_READWRITE).rawQuery(s_query, new String[]{dtcCode});
+			Cursor cursor = db.rawQuery(s_query, new String[]{dtcCode});
 			
 			if (cursor.moveToFirst())
 			{
@@ -171,6 +172,7 @@ public class DB extends SQLiteOpenHelper {
 				defaut.French_repair = cursor.getString(5);
 				
 			}
+			cursor.close();
 			
 		} catch (Exception e) {
 		}
@@ -187,7 +189,7 @@ public class DB extends SQLiteOpenHelper {
 		List<Constructeur> liste_constructeurs = null;
 		try{
 			String s_query = "SELECT * FROM "+TABLE_LOCATION;
-			Cursor cursor = SQLiteDatabase.openDatabase(DB_PATH+DB_NAME, null, SQLiteDatabase.OPEN_READWRITE).rawQuery(s_query,null);
+			Cursor cursor = db.rawQuery(s_query,null);
 			
 			liste_constructeurs= new LinkedList<Constructeur>();
 			if (cursor.moveToFirst())
@@ -202,6 +204,7 @@ public class DB extends SQLiteOpenHelper {
 					liste_constructeurs.add(sc);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			
 		} catch (Exception e) {
 		}
