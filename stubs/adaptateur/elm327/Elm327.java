@@ -30,6 +30,8 @@ public class Elm327 {
 
 	// Reglages gardes d'une connexion a l'autre, comme un vrai adaptateur
 	private boolean echo = true, entetes = false, espaces = true, auto = true;
+	/** Le protocole impose par AT SP (0 : recherche automatique). */
+	private int impose = 0;
 
 	public Elm327(Voiture voiture) {
 		this.voiture = voiture;
@@ -68,8 +70,10 @@ public class Elm327 {
 		else if (c.equals("DP"))
 			lignes.add((auto ? "AUTO, " : "") + NOMS_PROTOCOLES[voiture.protocole]);
 		else {
-			if (c.startsWith("SP"))
+			if (c.startsWith("SP")) {
 				auto = c.equals("SP0") || c.startsWith("SPA");
+				impose = auto ? 0 : Integer.parseInt(c.substring(2), 16);
+			}
 			else if (c.matches("[EHS][01]")) {
 				boolean on = c.charAt(1) == '1';
 				if (c.charAt(0) == 'E')
@@ -88,6 +92,11 @@ public class Elm327 {
 		List<String> lignes = new ArrayList<String>();
 		if (!c.matches("([0-9A-F]{2})+")) {
 			lignes.add("?");
+			return lignes;
+		}
+		// Un protocole impose qui n'est pas celui de la voiture : rien ne passe
+		if (impose != 0 && impose != voiture.protocole) {
+			lignes.add(can() ? "CAN ERROR" : "UNABLE TO CONNECT");
 			return lignes;
 		}
 		String mode = c.substring(0, 2);

@@ -66,6 +66,7 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 	List<String> DTC_list;
 	
 	private ProgressDialog progressDialog ;
+	private Thread releve;
 	private AlertDialog alertDialog;
 	
 	private File logFile;
@@ -198,6 +199,8 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 	public void onResume()
 	 {
 		 	super.onResume();
+		 	// A read still running keeps the port: no second one
+		 	if (releve != null && releve.isAlive()) return;
 		 	Boolean remise_a_zero = false;
 		 	WriteLogFileDTC(remise_a_zero,"On resume"); 
 		 	// Runs on every resume, so returning to the activity reconnects and reads the codes
@@ -217,6 +220,7 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 	 @Override
 		public void onDestroy() 
 		{
+		    if (progressDialog != null) progressDialog.dismiss();
 		    // "at h0" is sent while the port is still open, because Disconnect follows. Any
 		    // failure is only logged.
 		    try{
@@ -304,16 +308,21 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 			public void RAZ_Step3()
 			{
 				try{
-					// Mode 04 asks the vehicle to clear stored codes. The screen below is reset
-					// without checking the vehicle's reply.
+					// Mode 04 asks the vehicle to clear stored codes. Once it is sent, the screen below
+					// is reset without checking the vehicle's reply.
 					if (mon_port_DTC.WriteMessage("04"))
 							WriteLogFileDTC(true,"04 Envoye");
-					else
+					else{
 						WriteLogFileDTC(true,"Erreur envoi 04 :");
+						Show_Alert("Connexion Bluetooth perdue !");
+						return;
+					}
 						
 				}catch (Exception e){
 					e.printStackTrace();
 					WriteLogFileDTC(true,"Erreur envoi 04 : Impossible d'acceder au port");
+					Show_Alert("Connexion Bluetooth perdue !");
+					return;
 				}
 				ELM_MSG retour_message = mon_port_DTC.ReadAndFilter();
 		    	String reponse = retour_message.message;
@@ -522,14 +531,14 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 			switch (type_interface) {
 				case 2:
 				try{	
-					WriteLogFileDTC(true,"at sp 6");
-					mon_port_DTC.WriteMessage("at sp 6");	
+					WriteLogFileDTC(true,"at sp " + mon_port_DTC.selected_protocol.ordinal());
+					mon_port_DTC.WriteMessage("at sp " + mon_port_DTC.selected_protocol.ordinal());	
 					retour_message = mon_port_DTC.ReadAndFilter();
 			    	reponse = retour_message.message;
 					WriteLogFileDTC(true,"Reponse:"+ reponse );
 				}catch (Exception e){
 					e.printStackTrace();
-					WriteLogFileDTC(true,"Erreur at sp 6");
+					WriteLogFileDTC(true,"Erreur at sp " + mon_port_DTC.selected_protocol.ordinal());
 				}
 				
 				try{
@@ -624,14 +633,14 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 				
 				case 3:
 					try{	
-						WriteLogFileDTC(true,"at sp 6");
-						mon_port_DTC.WriteMessage("at sp 6");	
+						WriteLogFileDTC(true,"at sp " + mon_port_DTC.selected_protocol.ordinal());
+						mon_port_DTC.WriteMessage("at sp " + mon_port_DTC.selected_protocol.ordinal());	
 						retour_message = mon_port_DTC.ReadAndFilter();
 						reponse = retour_message.message;
 						WriteLogFileDTC(true,"Reponse:"+ reponse );
 					}catch (Exception e){
 						e.printStackTrace();
-						WriteLogFileDTC(true,"Erreur at sp 6");
+						WriteLogFileDTC(true,"Erreur at sp " + mon_port_DTC.selected_protocol.ordinal());
 					}
 					
 					try{
@@ -714,14 +723,14 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 					
 					default:
 					try{
-						WriteLogFileDTC(true,"at sp 6");
-						mon_port_DTC.WriteMessage("at sp 6");	
+						WriteLogFileDTC(true,"at sp " + mon_port_DTC.selected_protocol.ordinal());
+						mon_port_DTC.WriteMessage("at sp " + mon_port_DTC.selected_protocol.ordinal());	
 						retour_message = mon_port_DTC.ReadAndFilter();
 						reponse = retour_message.message;
 						WriteLogFileDTC(true,"Reponse:"+ reponse );
 					}catch (Exception e){
 						e.printStackTrace();
-						WriteLogFileDTC(true,"Erreur at sp 6");
+						WriteLogFileDTC(true,"Erreur at sp " + mon_port_DTC.selected_protocol.ordinal());
 					}
 					
 					try{
@@ -803,12 +812,18 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 			progressDialog.setMessage("Releve des codes defauts en cours");
 			progressDialog.show();  
 
-			new Thread(new Runnable() {
+			releve = new Thread(new Runnable() {
 				public void run() {
-					DoTheJob();
+					try {
+						DoTheJob();
+					} catch (NullPointerException e) {
+						// onDestroy has closed the port under the read
+						if (!isDestroyed()) throw e;
+					}
 					progressDialog.dismiss();
 			      }
-			    }).start();
+			    });
+			releve.start();
 			
 		}
 		
@@ -939,6 +954,9 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 				dtc_table = db.getDtcTable(constructeur);
 			}
 			else{
+				// Called from onCreate before the fields are bound
+				editText_dtc_design = (EditText) findViewById(R.id.editText_dtc_design);
+				editText_dtc_cause = (EditText) findViewById(R.id.editText_dtc_cause);
 				editText_dtc_design.setText("Erreur lors de l'acces e la base de donnees !");
 				editText_dtc_cause.setText("Pas d'information disponible");
 				WriteLogFileDTC(false,"impossible d'ouvrir la base de donnees");
@@ -1268,6 +1286,7 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 				int nb_octet_segment=0;
 				int nb_octet_retenu=0;
 
+				try {
 				do {
 					
 					//1erbyte
@@ -1304,7 +1323,7 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 							WriteLogFileDTC(false,"case 10:");
 							// First frame: the byte at index 2 is the total payload length. The
 							// six bytes at indexes 3 to 8 are appended, so the line must hold at
-							// least 9 tokens or an exception escapes.
+							// least 9 tokens or the reply is rejected as non conforming.
 							nb_octet_segment = MainActivity.Convert_hexa_to_dec(String_hexa[2]);
 							for (int msg_iterator = 0;msg_iterator<6; msg_iterator++){
 								Msg_No15765 += String_hexa[msg_iterator +3]+ " ";
@@ -1329,6 +1348,10 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 					WriteLogFileDTC(false,"compteur="+Integer.toString(i) );
 					
 				} while (nb_octet_retenu < nb_octet_segment);
+				} catch (ArrayIndexOutOfBoundsException e) {
+					// Fewer lines or bytes than announced
+					return "Erreur ISO15765: message ISO 15765 segmente non conforme";
+				}
 				
 				break;
 			}

@@ -44,6 +44,7 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 	
 	final Context context = this;
 	private ProgressDialog progressDialog;
+	private Thread releve;
 	private AlertDialog    alertDialog;
 	
 	private File logFile;
@@ -182,6 +183,8 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 
 	public void onResume() {
 		super.onResume();
+		// A read still running keeps the port: no second one
+		if (releve != null && releve.isAlive()) return;
 		
 		WriteLogFileDTCUnconfirmed(false, "On resume");
 		OpenPort();
@@ -200,6 +203,7 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 
 	public void onDestroy()
 	{
+		if (progressDialog != null) progressDialog.dismiss();
 		try
 		{
 		  // Headers are switched back off before the port is closed, undoing the ath1 sent for
@@ -432,7 +436,7 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
           
 		    WriteLogFileDTCUnconfirmed(true, "Reponse:"+Reponse);	
 		    
-		    // Each branch forces protocol 6, displays it, sets the receive address and the request
+		    // Each branch sets the selected protocol, displays it, sets the receive address and the request
 		    // and flow-control headers from the ECU and tester IDs, then turns flow control on in
 		    // mode 0. All three branches send the same sequence, except that MPM_COM adds ath1.
 		    switch(mon_port_DTC.InterfaceType)
@@ -440,14 +444,14 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
                case STN_Bluetooth_16bits: {
                     try
    		            { 
-   			            WriteLogFileDTCUnconfirmed(true, "at sp 6");
-   			            mon_port_DTC.WriteMessage("at sp 6");
+   			            WriteLogFileDTCUnconfirmed(true, "at sp " + mon_port_DTC.selected_protocol.ordinal());
+   			            mon_port_DTC.WriteMessage("at sp " + mon_port_DTC.selected_protocol.ordinal());
    			            Reponse= mon_port_DTC.ReadAndFilter().message;			
    			            WriteLogFileDTCUnconfirmed(true, "Reponse:"+Reponse);	
    	                  }
    	                  catch (Exception e1){
   	      			    e1.printStackTrace();
-  	      			    WriteLogFileDTCUnconfirmed(true, "Erreur at sp 6"); 
+  	      			    WriteLogFileDTCUnconfirmed(true, "Erreur at sp " + mon_port_DTC.selected_protocol.ordinal()); 
    	                  }
                     
                     try
@@ -528,15 +532,15 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 
                     try
    		            { 
-   			            WriteLogFileDTCUnconfirmed(true, "at sp 6");
-   			            mon_port_DTC.WriteMessage("at sp 6");
+   			            WriteLogFileDTCUnconfirmed(true, "at sp " + mon_port_DTC.selected_protocol.ordinal());
+   			            mon_port_DTC.WriteMessage("at sp " + mon_port_DTC.selected_protocol.ordinal());
   
    			            Reponse= mon_port_DTC.ReadAndFilter().message;			
    			            WriteLogFileDTCUnconfirmed(true, "Reponse:"+Reponse);	
    	                  }
    	                  catch (Exception e1){
   	      			    e1.printStackTrace();
-  	      			    WriteLogFileDTCUnconfirmed(true, "Erreur at sp 6"); 
+  	      			    WriteLogFileDTCUnconfirmed(true, "Erreur at sp " + mon_port_DTC.selected_protocol.ordinal()); 
    	                  }
                     
                     try
@@ -632,14 +636,14 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
     	    	        
 			            try
 			            { 
-				          WriteLogFileDTCUnconfirmed(true, "at sp 6");
-					      mon_port_DTC.WriteMessage("at sp 6");
+				          WriteLogFileDTCUnconfirmed(true, "at sp " + mon_port_DTC.selected_protocol.ordinal());
+					      mon_port_DTC.WriteMessage("at sp " + mon_port_DTC.selected_protocol.ordinal());
 					      Reponse= mon_port_DTC.ReadAndFilter().message;			
 					      WriteLogFileDTCUnconfirmed(true, "Reponse:"+Reponse);	
 			            }
 			            catch (Exception e1){
 			               e1.printStackTrace();
-			               WriteLogFileDTCUnconfirmed(true, "Erreur at sp 6"); 
+			               WriteLogFileDTCUnconfirmed(true, "Erreur at sp " + mon_port_DTC.selected_protocol.ordinal()); 
 		                }
 	         
 	                    try
@@ -723,17 +727,22 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 		 progressDialog = new ProgressDialog(this);
 		 progressDialog.setMessage("Relévé des codes défauts non confirmés en cours"); 
 		 progressDialog.show(); 
-		 Thread thread = new Thread(new Runnable() 
+		 releve = new Thread(new Runnable() 
 		  {
 	  		  public void run() 
 	  		  {
 	  			  	
-			     DoTheJob(); 
+			     try {
+			    	 DoTheJob();
+			     } catch (NullPointerException e) {
+			    	 // onDestroy has closed the port under the read
+			    	 if (!isDestroyed()) throw e;
+			     }
 
 			     progressDialog.dismiss();
 	  		  }
 	  	   });
-	  	   thread.start();
+	  	   releve.start();
 	}
 
 
@@ -838,16 +847,20 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 
 	    try
 	    {
-	      // Mode 04 clears stored DTCs, freeze-frame data and the MIL. The screen is reset
-	      // whatever the vehicle answers.
+	      // Mode 04 clears stored DTCs, freeze-frame data and the MIL. Once it is sent, the
+	      // screen is reset whatever the vehicle answers.
 	      if (mon_port_DTC.WriteMessage("04")){
 	    	  WriteLogFileDTCUnconfirmed(true, "04 Envoyé");}
 	  	  else{
-	    	  WriteLogFileDTCUnconfirmed(true, "Erreur envoi 04 :");}
+	    	  WriteLogFileDTCUnconfirmed(true, "Erreur envoi 04 :");
+	    	  Show_Alert("Connexion Bluetooth perdue !");
+	    	  return;}
 	    }
 	    catch (Exception e1){
 		  e1.printStackTrace();
-		  WriteLogFileDTCUnconfirmed(true, "Erreur envoi 04 : Impossible d'accéder au port"); }
+		  WriteLogFileDTCUnconfirmed(true, "Erreur envoi 04 : Impossible d'accéder au port");
+		  Show_Alert("Connexion Bluetooth perdue !");
+		  return; }
 
 	    Reponse= mon_port_DTC.ReadAndFilter().message;
 	   
@@ -1257,6 +1270,7 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
            
        	   index=0;
            
+           try {
            do
            {
               WriteLogFileDTCUnconfirmed(false, "Ligne="+la_trame[index]);
@@ -1332,6 +1346,10 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
    		   WriteLogFileDTCUnconfirmed(false, "compteur="+Integer.toString(index));
    		   }
    		   while (compteur_trame_libre<nb_trames_message);
+           } catch (ArrayIndexOutOfBoundsException e) {
+        	   // Fewer lines or bytes than announced
+        	   return ERREUR_6;
+           }
            break;
     	 }
     	 
@@ -1648,6 +1666,9 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 
 	    else
 		{
+			// Called from onCreate before the fields are bound
+			editText_dtc_design = (EditText) findViewById(R.id.editText_dtc_design);
+			editText_dtc_cause = (EditText) findViewById(R.id.editText_dtc_cause);
 			editText_dtc_design.setText("Erreur lors de l'acces e la base de donnees !");	
 			editText_dtc_cause.setText("Pas d'information disponible");
 

@@ -55,6 +55,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
     ArrayAdapter<CharSequence> adapter;
     private BluetoothManager mon_port_DTC;
     private ProgressDialog progressDialog;
+    private Thread releve;
     private AlertDialog alertDialog;
     private String LocalConstructeur = "";
     private String Localdtc_table = "";
@@ -214,6 +215,8 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
     @Override
     public void onResume() {
         super.onResume();
+        // A read still running keeps the port: no second one
+        if (releve != null && releve.isAlive()) return;
         WriteLogFileDTCPermanent(false, "On resume");
         //Ouverture du port de communication
         OpenPort();
@@ -229,6 +232,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
 
     @Override
     public void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
         //Effacement de la page
         try {
             // Sent while the port is still open, before Disconnect below, so headers switched on
@@ -600,15 +604,15 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
             case STN_Bluetooth_16bits:
                 //Envoi de la commande au port
                 try {
-                    WriteLogFileDTCPermanent(true, "at sp 6");
-                    mon_port_DTC.WriteMessage("at sp 6");
+                    WriteLogFileDTCPermanent(true, "at sp " + mon_port_DTC.selected_protocol.ordinal());
+                    mon_port_DTC.WriteMessage("at sp " + mon_port_DTC.selected_protocol.ordinal());
 
                     //Lecture de la reponse
                     WriteLogFileDTCPermanent(true, "Reponse:" + mon_port_DTC.ReadAndFilter().message);
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    WriteLogFileDTCPermanent(true, "Erreur at sp 6");
+                    WriteLogFileDTCPermanent(true, "Erreur at sp " + mon_port_DTC.selected_protocol.ordinal());
                 }
 
                 //Envoi de la commande au port
@@ -692,15 +696,15 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
 
                 //Envoi de la commande au port
                 try {
-                    WriteLogFileDTCPermanent(true, "at sp 6");
-                    mon_port_DTC.WriteMessage("at sp 6");
+                    WriteLogFileDTCPermanent(true, "at sp " + mon_port_DTC.selected_protocol.ordinal());
+                    mon_port_DTC.WriteMessage("at sp " + mon_port_DTC.selected_protocol.ordinal());
 
                     //Lecture de la reponse
                     WriteLogFileDTCPermanent(true, "Reponse:" + mon_port_DTC.ReadAndFilter().message);
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    WriteLogFileDTCPermanent(true, "Erreur at sp 6");
+                    WriteLogFileDTCPermanent(true, "Erreur at sp " + mon_port_DTC.selected_protocol.ordinal());
                 }
 
                 //Envoi de la commande au port
@@ -795,15 +799,15 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
             default:
                 //Envoi de la commande au port
                 try {
-                    WriteLogFileDTCPermanent(true, "at sp 6");
-                    mon_port_DTC.WriteMessage("at sp 6");
+                    WriteLogFileDTCPermanent(true, "at sp " + mon_port_DTC.selected_protocol.ordinal());
+                    mon_port_DTC.WriteMessage("at sp " + mon_port_DTC.selected_protocol.ordinal());
 
                     //Lecture de la reponse
                     WriteLogFileDTCPermanent(true, "Reponse:" + mon_port_DTC.ReadAndFilter().message);
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    WriteLogFileDTCPermanent(true, "Erreur at sp 6");
+                    WriteLogFileDTCPermanent(true, "Erreur at sp " + mon_port_DTC.selected_protocol.ordinal());
                 }
 
                 //Envoi de la commande au port
@@ -896,14 +900,20 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
         progressDialog.show();
 
         // Start lengthy operation in a background thread
-        new Thread(new Runnable() {
+        releve = new Thread(new Runnable() {
             public void run() {
                 //On lance le releve
-                DoTheJob();
+                try {
+                    DoTheJob();
+                } catch (NullPointerException e) {
+                    // onDestroy has closed the port under the read
+                    if (!isDestroyed()) throw e;
+                }
                 //Destruction du Progress Dialog
                 progressDialog.dismiss();
             }
-        }).start();
+        });
+        releve.start();
     }
 
     /**
@@ -1030,10 +1040,14 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
                 WriteLogFileDTCPermanent(true, "04 Envoye");
             } else {
                 WriteLogFileDTCPermanent(true, "Erreur envoi 04 :");
+                Show_Alert("Connexion Bluetooth perdue !");
+                return;
             }
         } catch (Exception e) {
             e.printStackTrace();
             WriteLogFileDTCPermanent(true, "Erreur envoi 04 : Impossible d'acceder au port");
+            Show_Alert("Connexion Bluetooth perdue !");
+            return;
         }
 
         //Lecture de la reponse
@@ -1181,6 +1195,9 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
 
             return reponse;
         } else {
+            // Called from onCreate before the fields are bound
+            editText_dtc_design = (EditText) findViewById(R.id.editText_dtc_design);
+            editText_dtc_cause = (EditText) findViewById(R.id.editText_dtc_cause);
             editText_dtc_design.setText("Erreur lors de l'acces e la base de donnees !");
             editText_dtc_cause.setText("Pas d'information disponible");
             WriteLogFileDTCPermanent(false, "impossible d'ouvrir la base de donnees");
@@ -1478,6 +1495,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
                 // The loop ends once lg_courante reaches lg_total_msg. Both start at 0, so a first
                 // line that is neither a single nor a first frame ends it after one pass with
                 // reponse still empty.
+                try {
                 do {
 
                     WriteLogFileDTCPermanent(false, "Ligne=" + lignes[compteur]);
@@ -1552,6 +1570,10 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
                     compteur += 1;
                     WriteLogFileDTCPermanent(false, "compteur=" + Integer.toString(compteur));
                 } while (lg_courante < lg_total_msg);
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    // Fewer lines or bytes than announced
+                    return "Erreur ISO15765: message ISO 15765 segmente non conforme";
+                }
                 break;
 
             default:

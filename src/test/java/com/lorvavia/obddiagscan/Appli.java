@@ -72,11 +72,16 @@ public class Appli {
 
 	/**
 	 * Une etape : un id de vue a cliquer, "id=n" pour choisir le n-ieme element d'une liste, le
-	 * texte d'un bouton du dialogue qui s'affiche, ou "back".
+	 * texte d'un bouton du dialogue qui s'affiche, "back", ou "pause" et "reprise" (l'app quittee
+	 * par le bouton d'accueil, puis retrouvee).
 	 */
 	public void etape(String etape) {
 		if (etape.equals("back"))
 			ecran().onBackPressed();
+		else if (etape.equals("pause"))
+			pile.peek().pause().stop();
+		else if (etape.equals("reprise"))
+			pile.peek().restart().start().resume();
 		else if (etape.contains("=")) {
 			Spinner liste = vue(etape.substring(0, etape.indexOf('=')));
 			liste.setSelection(Integer.parseInt(etape.substring(etape.indexOf('=') + 1)));

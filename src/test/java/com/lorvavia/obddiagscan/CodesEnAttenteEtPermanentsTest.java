@@ -38,4 +38,22 @@ public class CodesEnAttenteEtPermanentsTest {
 		assertEquals("1", texte(appli, "editText_dtc_nb"));
 		assertEquals("Perte de communication avec le calculateur moteur (ECM/PCM \"A\")", texte(appli, "editText_dtc_design"));
 	}
+
+	@Test
+	public void codesLusEnCan11BitsA250Kbits() throws Exception {
+		// L'adaptateur est regle sur le protocole de la voiture (AT SP 8), pas sur celui a 500 kbit/s
+		Appli appli = ouvrir("protocole = 8\nmil = on\nstockes = P0133\nen_attente = P0171\npermanents = U0100\n", 0, "button_DTC");
+		assertEquals("P0133", codes(appli));
+		appli.etape("back");
+		appli.attendre(300, 5000);
+		appli.etape("button_DTC_Unconfirmed");
+		appli.attendre(500, 30000);
+		assertEquals("P0171", codes(appli));
+		appli.etape("back");
+		appli.attendre(300, 5000);
+		appli.etape("button_DTC_Permanent");
+		appli.attendre(500, 30000);
+		assertEquals("U0100", codes(appli));
+		assertTrue(appli.adaptateur.commandes.contains("at sp 8"));
+	}
 }

@@ -5,13 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.lorvavia.obddiagscan.database.DB;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import elm327.Voiture;
 
@@ -39,6 +49,18 @@ public class DTCTest {
 		appli.etape(bouton);
 		appli.attendre(500, 30000);
 		return appli;
+	}
+
+	/** Les exceptions qu'aucun fil de l'app ne rattrape : sur un telephone, chacune la fermerait. */
+	static List<Throwable> plantages() {
+		final List<Throwable> plantages = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.setDefaultUncaughtExceptionHandler((fil, erreur) -> plantages.add(erreur));
+		return plantages;
+	}
+
+	@After
+	public void sansGestionnaire() {
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	@Test
@@ -101,6 +123,73 @@ public class DTCTest {
 		appli.attendre(500, 30000);
 		assertEquals("Pas de defaut", codes(appli));
 		assertEquals("OFF", texte(appli, "checkBox_dtc_mil"));
+	}
+
+	@Test
+	public void effacementRefuseQuandLaLiaisonEstPerdue() throws Exception {
+		Appli appli = ouvrir("protocole = 3\nmil = on\nstockes = P0133\n", 0, "button_DTC");
+		// L'adaptateur s'eteint : la liaison se ferme
+		((BluetoothManager) DecodeursTest.champ(appli.ecran(), "mon_port_DTC")).socket.close();
+
+		appli.etape("button_dtc_RAZ");
+		appli.etape("OK");
+		appli.etape("OK");
+		assertEquals("Connexion Bluetooth perdue !", shadowOf(appli.dialogue()).getMessage());
+		assertFalse(appli.adaptateur.commandes.contains("04"));
+		assertEquals("1", texte(appli, "editText_dtc_nb"));
+		assertEquals("P0133", codes(appli));
+		assertTrue(appli.vue("button_dtc_RAZ").isEnabled());
+	}
+
+	@Test
+	public void releveInterrompuSansSecondReleveNiPlantage() throws Exception {
+		List<Throwable> plantages = plantages();
+		Appli appli = new Appli(Voiture.texte("protocole = 3\nmil = on\nstockes = P0133\nen_attente = P0171\npermanents = P0420\n"));
+		appli.etape("button_connect");
+		appli.attendre(500, 20000);
+		for (String bouton : new String[] { "button_DTC", "button_DTC_Unconfirmed", "button_DTC_Permanent" }) {
+			// L'app quittee puis retrouvee pendant le releve : il se poursuit, seul
+			int avant = Collections.frequency(appli.adaptateur.commandes, "01 01");
+			appli.etape(bouton);
+			appli.attendre(0, 200);
+			appli.etape("pause");
+			appli.etape("reprise");
+			appli.attendre(500, 30000);
+			assertEquals(bouton, avant + 1, Collections.frequency(appli.adaptateur.commandes, "01 01"));
+			assertEquals(bouton, "1", texte(appli, "editText_dtc_nb"));
+
+			// L'ecran quitte pendant le releve
+			appli.etape("back");
+			appli.attendre(300, 5000);
+			appli.etape(bouton);
+			appli.attendre(0, 200);
+			appli.etape("back");
+			appli.attendre(3000, 8000);
+			assertEquals(MainActivity.class, appli.ecran().getClass());
+			assertEquals(bouton, "[]", plantages.toString());
+		}
+	}
+
+	private static int basesOuvertes() {
+		List<SQLiteDatabase> bases = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+		int ouvertes = 0;
+		for (SQLiteDatabase base : bases)
+			ouvertes += base.isOpen() ? 1 : 0;
+		return ouvertes;
+	}
+
+	@Test
+	public void recherchesSansConnexionLaisseeOuverte() throws Exception {
+		DB base = new DB(RuntimeEnvironment.getApplication());
+		base.create();
+		base.open();
+		int avant = basesOuvertes();
+		// Chaque recherche passe par la connexion d'open(), puis la ferme
+		assertEquals("P0133", base.getDTC("DTC_ISO", "P0133").DTC_Code);
+		assertEquals(avant - 1, basesOuvertes());
+		base.open();
+		assertEquals(3, base.getConstructeurs().size());
+		assertEquals(avant - 1, basesOuvertes());
 	}
 
 	@Test

@@ -159,6 +159,9 @@ public class DecodeursTest {
 			// MPM-COM, entetes actives : trames compactes 1x puis 2x
 			ecran = ecran((Class<? extends Activity>) e[0], "MPM_COM_Bluetooth");
 			assertEquals(nom, "43 03 01 33 C1 00 13 49", segmente(ecran, "7E8100843030133C100\r7E8211349000000000000\r\r>"));
+			// Moins de trames, ou d'octets, qu'annonce : rejetee
+			assertEquals(nom, "Erreur ISO15765: message ISO 15765 segmente non conforme", segmente(ecran, "7E8100843030133C100\r\r>"));
+			assertEquals(nom, "Erreur ISO15765: message ISO 15765 segmente non conforme", segmente(ecran, "7E8100843030133\r\r>"));
 		}
 	}
 
