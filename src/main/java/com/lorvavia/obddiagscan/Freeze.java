@@ -24,6 +24,7 @@ public class Freeze extends Activity {
 
 	private BluetoothManager				mon_port_Freeze;
 	private ProgressDialog				progressDialog;
+	private Thread						releve;
 	ListView							msgList;
 	ArrayList < FreezeDetail >			details;
 	private int[]		databytes ;
@@ -78,7 +79,6 @@ public class Freeze extends Activity {
 		
 		CustomFreezeAdapter adapter = new CustomFreezeAdapter (details, this);	
 		msgList.setAdapter(adapter);		
-		ReleveFreeze();
 		
 	}
 	
@@ -86,6 +86,8 @@ public class Freeze extends Activity {
 	public void onResume()
 	{
 		super.onResume();
+		// A read still running keeps the port: no second one
+		if (releve != null && releve.isAlive()) return;
 		
 		WriteLogFreeze(false,"On resume");	
 		
@@ -105,6 +107,7 @@ public class Freeze extends Activity {
 	@Override
 	public void onDestroy(){	
 		super.onDestroy();
+		if (progressDialog != null) progressDialog.dismiss();
 		
 		if(mon_port_Freeze != null)
 		{	
@@ -130,12 +133,18 @@ public class Freeze extends Activity {
 		progressDialog.setMessage("Relev\u00ef\u00bf\u00bd des donn\u00ef\u00bf\u00bdes gel\u00ef\u00bf\u00bdes en cours.\nVeuillez patientez ...");
 		progressDialog.show();
 		
-		new Thread(new Runnable(){
+		releve = new Thread(new Runnable(){
 			public void run() {			
-				lets_go();
+				try {
+					lets_go();
+				} catch (NullPointerException e) {
+					// onDestroy has closed the port under the read
+					if (!isDestroyed()) throw e;
+				}
 				progressDialog.dismiss();
 			}      
-		}).start();	
+		});
+		releve.start();	
 	
 	}
 	
@@ -183,7 +192,7 @@ public class Freeze extends Activity {
 		
 		/////////////////////////////////////////////////////////////////////////////
 		
-		for(index=0; index < MainActivity.PID.length -1 ; index++) 
+		for(index=0; index < MainActivity.PID.length ; index++) 
 		{ 	
 			n=0;
 			
@@ -240,8 +249,9 @@ public class Freeze extends Activity {
 			return "Pas de r\u00ef\u00bf\u00bdponse";
 		}
 		
-		// 11 characters is the shortest reply that holds a DTC, for example "42 02 01 33".
-		if (message_filtre.length() < 02+9)
+		// 8 characters is the shortest reply, "42 02 00" (no fault). One that holds a DTC has 11,
+		// for example "42 02 01 33".
+		if (message_filtre.length() < 02+6)
 		{
 			read_is_ok = false;
 			return "R\u00ef\u00bf\u00bdponse incoh\u00ef\u00bf\u00bdrente";
@@ -493,7 +503,7 @@ public class Freeze extends Activity {
 				break;
 			case 16:
 				
-				result=(databytes[0]*256+databytes[1])/100;
+				result=(databytes[0]*256+databytes[1])/100.0;
 				break;
 				
 			case 17:
@@ -621,8 +631,8 @@ public class Freeze extends Activity {
 					
 			case 50:
 				
-				// The /4 truncates before 8.192 is added.
-				result=(databytes[0]*256+databytes[1])/4 +8.192;
+				// A and B form a signed 16-bit value, in quarters of a pascal
+				result=((short)(databytes[0]*256+databytes[1]))/4.0;
 				break;
 					
 			case 51:
@@ -693,7 +703,7 @@ public class Freeze extends Activity {
 				
 			case 66:
 				
-				result=((databytes[0]*256+databytes[1])/1000);
+				result=((databytes[0]*256+databytes[1])/1000.0);
 				break;
 				
 			case 67:
@@ -753,7 +763,7 @@ public class Freeze extends Activity {
 					
 			case 80:
 				
-				result=(databytes[0]*100/255);
+				result=databytes[0]*10;
 				break;
 				
 			default:
@@ -794,6 +804,7 @@ public class Freeze extends Activity {
         		FreezeDetail f = details.get(s);
         		f.setValue(array[1]);
         		details.set(s,f);	         	
+        		((CustomFreezeAdapter) msgList.getAdapter()).notifyDataSetChanged();
         	}
         	else
         	{

@@ -47,6 +47,7 @@ public class FreezeActivity extends Activity {
 	String DTC_FREEZE;
 	PowerManager pm;
 	PowerManager.WakeLock wl;
+	Thread read;
 	
 	/*Cette fonction crée le "Handler" pour la communication des données entre le process d'acquisition et le thread principal"*/
 	final Handler handler_monitor = new Handler() {
@@ -138,6 +139,7 @@ public class FreezeActivity extends Activity {
 		//Anti-Stand by
 		  pm = (PowerManager) getSystemService(Context.POWER_SERVICE);  
 		  wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,"My Tag");  
+		  wl.setReferenceCounted(false); // tenu tant que l'ecran est visible (onResume/onPause)
 		  wl.acquire();//Anti-Standby
 		 
 	}
@@ -163,8 +165,19 @@ public class FreezeActivity extends Activity {
 	}
 	
 	@Override
+	public void onPause() {
+		super.onPause();
+		wl.release();//Anti-Standby
+		if (timer != null)
+			timer.cancel(); // onResume relance la collecte
+	}
+	
+	@Override
 	public void onResume() {
 		super.onResume();
+		wl.acquire();//Anti-Standby
+		// Un releve en cours garde le port : pas de second
+		if (read != null && read.isAlive()) return;
 		OpenPort();
 		if (mon_port_Freeze.is_connected == true){
 			if (timer!= null) {
@@ -192,10 +205,11 @@ public class FreezeActivity extends Activity {
 	
 	// Le principe de base pour récupérer les DTC figés est d'envoyer l'ordre "02 02" avec le code PID 02 comme pour toutes les données figées... Par contre le PID élémentaire vaut toujours "02".
 	private void Monitoring(){
-		Thread read = new Thread(new Runnable() {
+		read = new Thread(new Runnable() {
 			
 			@Override
 			 public void run() {
+				try {
 					Boolean write_log = true; 
 					String reponse;
 					String commande;
@@ -242,7 +256,7 @@ public class FreezeActivity extends Activity {
 		        	
 		        	//On parcours point par point les PIDs
 		        	int i=0;
-		        	while(i < MainActivity.PID.length-1) {
+		        	while(i < MainActivity.PID.length) {
 		        		commande = "02"+ " " + MainActivity.PID[i]; //On envoie la commande du PID unique
 		        		mon_port_Freeze.WriteMessage(commande);
 		        		String log = " Ordre envoye :"+ commande;
@@ -265,6 +279,10 @@ public class FreezeActivity extends Activity {
 		        	String log3 = "Releve termine";
 		        	WriteLogFreeze(write_log,log3);
 		        	Send_Message("Stop");
+				} catch (NullPointerException e) {
+					// onDestroy a ferme le port sous le releve
+					if (!isDestroyed()) throw e;
+				}
 			}
 		});
 		read.start();
@@ -341,7 +359,7 @@ public class FreezeActivity extends Activity {
 			    		 case 13: read_value = databytes[0] ; break; //Vitesse Véhicule km/h
 			    		 case 14: read_value = (databytes[0]/2)-64; break; //Avance à l'allumage en ° avant PMH
 			    		 case 15: read_value = (databytes[0]) -40; break; //Temp Air Admission en °C
-			    		 case 16: read_value = ((databytes[0]*256)+ databytes[1]) /100; break; //Débit air en g/s
+			    		 case 16: read_value = ((databytes[0]*256)+ databytes[1]) /100.0; break; //Débit air en g/s
 			    		 case 17: read_value = (databytes[0]*100/255); break; //Ouverture volet de papillon
 			    		 case 20: read_value = 0.005*databytes[0]; break; //Sonde lambda Banc 1-1
 			    		 case 21: read_value = 0.005*databytes[0]; break; //Sonde lambda Banc 1-2
@@ -368,7 +386,7 @@ public class FreezeActivity extends Activity {
 			    		 case 46 : read_value = (databytes[0]*100/255); break;
 			    		 case 47 : read_value = (databytes[0]*100/255); break;
 			    		 case 49 : read_value = ((databytes[0]*256)+ databytes[1]); break;
-			    		 case 50 : read_value = ((databytes[0]*256)+ databytes[1])/4 + 8.192; break;//Pression vapeur carburant
+			    		 case 50 : read_value = ((short)((databytes[0]*256)+ databytes[1]))/4.0; break;//Pression vapeur carburant (signee)
 			    		 case 51 : read_value = databytes[0]; break;//Pressure atmospherique
 			    		 case 52 : read_value = (((databytes[0]*256) + databytes[1])*(3.05/10E4)); break;//Ratio A/F banc1-S1
 			    		 case 53 : read_value = (((databytes[0]*256) + databytes[1])*(3.05/10E4)); break;//Ratio A/F banc1-S2
@@ -382,7 +400,7 @@ public class FreezeActivity extends Activity {
 			    		 case 61 : read_value = (((databytes[0]*256) + databytes[1])/10 -40); break;//Temp catalyseur
 			    		 case 62 : read_value = (((databytes[0]*256) + databytes[1])/10 -40); break;//Temp catalyseur
 			    		 case 63 : read_value = (((databytes[0]*256) + databytes[1])/10 -40); break;//Temp catalyseur
-			    		 case 66 : read_value = (((databytes[0]*256) + databytes[1])/1000); break;//Tension module
+			    		 case 66 : read_value = (((databytes[0]*256) + databytes[1])/1000.0); break;//Tension module
 			    		 case 67 : read_value = (((databytes[0]*256) + databytes[1])*100/255); break;
 			    		 case 68 : read_value = (((databytes[0]*256) + databytes[1])*(3.05/10E4)); break;
 			    		 case 69 : read_value = (databytes[0]*100/255); break;
@@ -394,7 +412,7 @@ public class FreezeActivity extends Activity {
 			    		 case 75 : read_value = (databytes[0]*100/255); break;
 			    		 case 76 : read_value = (databytes[0]*100/255); break;
 			    		 case 77 : read_value = (databytes[0]*256 + databytes[1]); break;
-			    		 case 80 : read_value = (databytes[0]*100/255); break;
+			    		 case 80 : read_value = databytes[0]*10; break;
 			    		 default : read_value = 0; break;
 			    		 }
 			    		 read_is_ok = true;
@@ -430,7 +448,7 @@ public class FreezeActivity extends Activity {
 			DTC="Pas de reponse";
 			read_is_ok = false;
 		} else {
-			if(message_filtre.length()<11){
+			if(message_filtre.length()<8){ // "42 02 00" : pas de defaut
 				DTC="Reponse incoherente";
 				read_is_ok = false;
 			} else {
