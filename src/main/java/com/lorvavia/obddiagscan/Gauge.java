@@ -63,7 +63,8 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 	private GraphicalView mChartView1, mChartView2;
 	Context context;
 	private File logFile;
-	Boolean I_Cont;
+	volatile Boolean I_Cont;
+	Thread lecture;
 	PowerManager pm;
 	PowerManager.WakeLock wl;
 	private BluetoothManager mon_port_Gauge;
@@ -233,9 +234,9 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 
 
 		editText1.setTextColor(Color.RED);
-		editText1.setBackgroundColor(android.R.color.black);
+		editText1.setBackgroundColor(Color.BLACK);
 		editText2.setTextColor(Color.YELLOW);
-		editText2.setBackgroundColor(android.R.color.black);
+		editText2.setBackgroundColor(Color.BLACK);
 
 		I_Cont = false;
 
@@ -247,7 +248,8 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 		// Garder l'écran allumé
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
-		// The wake lock is held for the whole activity life and is released only in onDestroy.
+		// The wake lock is held while the screen is shown: onPause releases it, onResume takes it again.
+		wl.setReferenceCounted(false);
 		wl.acquire();
 	}// -----------------------------------------
 
@@ -283,9 +285,25 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 	}//-----------------------------------
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		wl.release();
+		// Reading stops while the screen is away; onResume reconnects and starts it again
+		if (timer != null)
+			timer.cancel();
+		I_Cont = false;
+		try {
+			if (lecture != null)
+				lecture.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}// ------------------------------------------
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// This releases the lock acquired in onCreate.
+		// Already released by onPause.
 		wl.release();
 		if (mon_port_Gauge != null) {
 			try {
@@ -303,6 +321,7 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 	@Override
 	public void onResume() {
 		super.onResume();
+		wl.acquire();
 		
 		btStart.setEnabled(false);
 		btStop.setEnabled(false);
@@ -361,6 +380,14 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 		// Disabling Start keeps the button from launching a second reading thread while one runs.
 		btStart.setEnabled(false);
 		btStop.setEnabled(true);
+		// A thread left by Stop ends its pass before the next one starts.
+		I_Cont = false;
+		try {
+			if (lecture != null)
+				lecture.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		// I_Cont must be true before Monitoring() starts, or the loop exits at once.
 		I_Cont = true;
 
@@ -435,7 +462,7 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 	// Lecture séquentielle des paramètres selon le tableau Ordre_lecture
 	private void Monitoring() {
 
-		new Thread(new Runnable() {
+		lecture = new Thread(new Runnable() {
 			public void run() {
 
 				mon_port_Gauge.Reset_Buffer();
@@ -484,7 +511,8 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 				// The handler ignores this text because it matches none of its keywords.
 				Send_Message("Monitoring terminé");
 			}// ---------------------------------------------------
-		}).start();
+		});
+		lecture.start();
 	}// ---------------------------------
 
 	private void decode(long timestamp, String message) {
@@ -597,7 +625,7 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 			break;
 
 		case 16:
-			read_value = (databytes[0] * 256 + databytes[1]) / 100;
+			read_value = (databytes[0] * 256 + databytes[1]) / 100.0;
 			break;
 
 		case 17:
@@ -705,7 +733,8 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 			break;
 
 		case 50:
-			read_value = ((databytes[0] * 256 + databytes[1]) / 4) + (32.768 / 4);
+			// A and B form a signed 16-bit value, in quarters of a pascal
+			read_value = ((short) (databytes[0] * 256 + databytes[1])) / 4.0;
 			break;
 
 		case 51:
@@ -761,7 +790,7 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 			break;
 
 		case 66:
-			read_value = (databytes[0] * 256 + databytes[1]) / 1000;
+			read_value = (databytes[0] * 256 + databytes[1]) / 1000.0;
 			break;
 
 		case 67:
@@ -809,7 +838,7 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 			break;
 
 		case 80:
-			read_value = databytes[0] * 100 / 255;
+			read_value = databytes[0] * 10;
 			break;
 
 		// An unlisted PID still reaches the send below with value 0, and read_is_ok ends true.

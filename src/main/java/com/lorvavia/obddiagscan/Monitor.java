@@ -151,7 +151,7 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 	private int read_index;
 	private int previous_index;
 	private Boolean read_is_ok;
-	Boolean I_Cont; //Autorisation d'afficher les réponses des PID
+	volatile Boolean I_Cont; //Autorisation d'afficher les réponses des PID
 	Button btStart, btStop, btExit, btSave;
 	
 	/**
@@ -169,6 +169,7 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 	// Evitement de mettre en veille le smartphone
 	PowerManager pm;
 	PowerManager.WakeLock wl;
+	Thread lecture;
 
 	//Enregistrement
 	Boolean enregistrement_is_running = false;	
@@ -298,14 +299,31 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 		// Evitement de mettre en veille le smartphone
 		pm = (PowerManager)getSystemService(POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+		// Held while the screen is shown: onPause releases it, onResume takes it again
+		wl.setReferenceCounted(false);
 		wl.acquire();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		wl.release();
+		// Monitoring stops while the screen is away; onResume reconnects and starts it again
+		if (timer != null)
+			timer.cancel();
+		I_Cont = false;
+		try {
+			if (lecture != null)
+				lecture.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Pairs with acquire() in onCreate. Each created activity holds one wake lock until
-		// destroyed.
+		// Already released by onPause.
 		wl.release();
 
 		//Fermeture du port Bluetooth
@@ -330,6 +348,7 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 	@Override
 	public void onResume() {
 		super.onResume();
+		wl.acquire();
 		
 		btStart.setEnabled(false);
 		btStop.setEnabled(false);
@@ -511,6 +530,14 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 
 		btStart.setEnabled(false);
 		btStop.setEnabled(true);
+		// A thread left by Stop ends its pass before the next one starts
+		I_Cont = false;
+		try {
+			if (lecture != null)
+				lecture.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		I_Cont = true;
 
 		// Reset before the thread starts so this run's samples are timed from the reset.
@@ -531,7 +558,7 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 
 	private void Monitoring() {
 
-		new Thread(new Runnable(){
+		lecture = new Thread(new Runnable(){
 
 			public void run() {
 
@@ -584,7 +611,8 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 			}
 
 
-		}).start();
+		});
+		lecture.start();
 	}
 
 	//Graphique ----------------------------------
@@ -795,7 +823,7 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 			read_value = (databytes[0]-40);     //en °C
 			break;
 		case 16: 	//"Air flow rate from mass air flow sensor"
-			read_value = ((databytes[0]*256)+databytes[1])/100;		//en g/s
+			read_value = ((databytes[0]*256)+databytes[1])/100.0;		//en g/s
 			break;
 		case 17: 	//"Absolute throttle position"
 			read_value = (databytes[0]*100/255);
@@ -877,9 +905,8 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 			read_value = ((databytes[0]*256)+databytes[1]);           //en km
 			break;
 		case 50: 	//"Evap. System Vapor Pressure"
-			// The division by 4 is integer division, done before the double 8.192 is added. For
-			// example, 1000/4 = 250, giving 258.192.
-			read_value = (((databytes[0]*256)+databytes[1])/4)+8.192; //en Pa (*1/4)+8.192
+			// A and B form a signed 16-bit value, in quarters of a pascal
+			read_value = ((short)((databytes[0]*256)+databytes[1]))/4.0; //en Pa (*1/4)
 			break;
 		case 51: 	//"Barometric pressure"
 			read_value = (databytes[0]);
@@ -921,8 +948,7 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 			read_value = (((databytes[0]*256)+databytes[1])/10)-40;   //  en °C
 			break;
 		case 66: 	//"Control module voltage"
-			// Integer division gives whole volts only. For example, 15000/1000 = 15.
-			read_value = ((databytes[0]*256)+databytes[1])/1000;   // en Volts
+			read_value = ((databytes[0]*256)+databytes[1])/1000.0;   // en Volts
 			break;
 		case 67: 	//"Absolute load value"
 			read_value = ((databytes[0]*256)+databytes[1])*100/255;
@@ -958,7 +984,7 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 			read_value = ((databytes[0]*256)+databytes[1]);						  //en mn
 			break;
 		case 80: 	//"Maximum value for air flow rate from mass air flow sensor;
-			read_value = (databytes[0]*100/255);
+			read_value = databytes[0]*10;		//en g/s
 			break;
 		// PIDs without a case here still produce a sample, plotted as 0, and read_is_ok is still
 		// set to true.
@@ -1067,7 +1093,7 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 			read_value = (databytes[0]-40);     //en °C
 			break;
 		case 16: 	//"Air flow rate from mass air flow sensor"
-			read_value = ((databytes[0]*256)+databytes[1])/100;		//en g/s
+			read_value = ((databytes[0]*256)+databytes[1])/100.0;		//en g/s
 			break;
 		case 17: 	//"Absolute throttle position"
 			read_value = (databytes[0]*100/255);
@@ -1148,7 +1174,7 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 			read_value = ((databytes[0]*256)+databytes[1]);           //en km
 			break;
 		case 50: 	//"Evap. System Vapor Pressure"
-			read_value = (((databytes[0]*256)+databytes[1])/4)+8.192; //en Pa (*1/4)+8.192
+			read_value = ((short)((databytes[0]*256)+databytes[1]))/4.0; //en Pa (*1/4)
 			break;
 		case 51: 	//"Barometric pressure"
 			read_value = (databytes[0]);
@@ -1190,7 +1216,7 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 			read_value = (((databytes[0]*256)+databytes[1])/10)-40;   //  en °C
 			break;
 		case 66: 	//"Control module voltage"
-			read_value = ((databytes[0]*256)+databytes[1])/1000;   // en Volts
+			read_value = ((databytes[0]*256)+databytes[1])/1000.0;   // en Volts
 			break;
 		case 67: 	//"Absolute load value"
 			read_value = ((databytes[0]*256)+databytes[1])*100/255;
@@ -1226,7 +1252,7 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 			read_value = ((databytes[0]*256)+databytes[1]);						  //en mn
 			break;
 		case 80: 	//"Maximum value for air flow rate from mass air flow sensor;
-			read_value = (databytes[0]*100/255);
+			read_value = databytes[0]*10;		//en g/s
 			break;
 		default:
 			read_value = 0;
