@@ -48,6 +48,9 @@ public class BluetoothManagerTest {
 		ELM_MSG[] lues = port.ReadMsgs(300, 2, false);
 		assertEquals(2, lues.length);
 		assertEquals("41 0D 32", lues[1].message);
+		// Ce qui reste d'une fin de ligne n'est pas lu comme une ligne vide
+		port.receiveStream = new ByteArrayInputStream("41 0C 1A F8\r\r".getBytes());
+		assertEquals(1, port.ReadMsgs(300, 2, false).length);
 	}
 
 	@Test
