@@ -291,6 +291,11 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 		// Reading stops while the screen is away; onResume reconnects and starts it again
 		if (timer != null)
 			timer.cancel();
+		Fin_lecture();
+	}// ------------------------------------------
+
+	/** Ends the reading thread, once its current pass is done. */
+	private void Fin_lecture() {
 		I_Cont = false;
 		try {
 			if (lecture != null)
@@ -298,7 +303,7 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-	}// ------------------------------------------
+	}
 
 	@Override
 	public void onDestroy() {
@@ -381,13 +386,7 @@ public class Gauge extends Activity implements AdapterView.OnItemSelectedListene
 		btStart.setEnabled(false);
 		btStop.setEnabled(true);
 		// A thread left by Stop ends its pass before the next one starts.
-		I_Cont = false;
-		try {
-			if (lecture != null)
-				lecture.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		Fin_lecture();
 		// I_Cont must be true before Monitoring() starts, or the loop exits at once.
 		I_Cont = true;
 

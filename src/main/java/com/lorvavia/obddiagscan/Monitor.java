@@ -311,6 +311,11 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 		// Monitoring stops while the screen is away; onResume reconnects and starts it again
 		if (timer != null)
 			timer.cancel();
+		Fin_lecture();
+	}
+
+	/** Ends the reading thread, once its current pass is done. */
+	private void Fin_lecture() {
 		I_Cont = false;
 		try {
 			if (lecture != null)
@@ -531,13 +536,7 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 		btStart.setEnabled(false);
 		btStop.setEnabled(true);
 		// A thread left by Stop ends its pass before the next one starts
-		I_Cont = false;
-		try {
-			if (lecture != null)
-				lecture.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		Fin_lecture();
 		I_Cont = true;
 
 		// Reset before the thread starts so this run's samples are timed from the reset.
