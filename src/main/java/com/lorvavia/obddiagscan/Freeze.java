@@ -24,7 +24,6 @@ public class Freeze extends Activity {
 
 	private BluetoothManager				mon_port_Freeze;
 	private ProgressDialog				progressDialog;
-	private Thread						releve;
 	ListView							msgList;
 	ArrayList < FreezeDetail >			details;
 	private int[]		databytes ;
@@ -79,6 +78,7 @@ public class Freeze extends Activity {
 		
 		CustomFreezeAdapter adapter = new CustomFreezeAdapter (details, this);	
 		msgList.setAdapter(adapter);		
+		ReleveFreeze();
 		
 	}
 	
@@ -86,8 +86,6 @@ public class Freeze extends Activity {
 	public void onResume()
 	{
 		super.onResume();
-		// A read still running keeps the port: no second one
-		if (releve != null && releve.isAlive()) return;
 		
 		WriteLogFreeze(false,"On resume");	
 		
@@ -133,7 +131,7 @@ public class Freeze extends Activity {
 		progressDialog.setMessage("Relev\u00ef\u00bf\u00bd des donn\u00ef\u00bf\u00bdes gel\u00ef\u00bf\u00bdes en cours.\nVeuillez patientez ...");
 		progressDialog.show();
 		
-		releve = new Thread(new Runnable(){
+		new Thread(new Runnable(){
 			public void run() {			
 				try {
 					lets_go();
@@ -143,8 +141,7 @@ public class Freeze extends Activity {
 				}
 				progressDialog.dismiss();
 			}      
-		});
-		releve.start();	
+		}).start();	
 	
 	}
 	
