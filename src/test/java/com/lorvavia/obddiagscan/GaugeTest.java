@@ -32,6 +32,19 @@ public class GaugeTest {
 		return lectures;
 	}
 
+	/** Retour pendant la lecture, puis juste apres une reprise : ni lecture qui reste, ni plantage. */
+	static void retourPendantLaLectureEtApresUneReprise(Appli appli, String bouton, Class<?> ecran, List<Throwable> plantages) {
+		appli.etape("back");
+		appli.attendre(1500, 5000);
+		appli.etape(bouton);
+		appli.attendre(0, 200);
+		appli.etape("back");
+		appli.attendre(1500, 5000);
+		assertEquals(MainActivity.class, appli.ecran().getClass());
+		assertEquals(0, lectures(ecran));
+		assertEquals("[]", plantages.toString());
+	}
+
 	@After
 	public void sansGestionnaire() {
 		Thread.setDefaultUncaughtExceptionHandler(null);
@@ -102,15 +115,6 @@ public class GaugeTest {
 		assertEquals(1, lectures(Gauge.class));
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-		// Retour pendant la lecture, puis juste apres une reprise
-		appli.etape("back");
-		appli.attendre(1500, 5000);
-		appli.etape("button_gauge");
-		appli.attendre(0, 200);
-		appli.etape("back");
-		appli.attendre(1500, 5000);
-		assertEquals(MainActivity.class, appli.ecran().getClass());
-		assertEquals(0, lectures(Gauge.class));
-		assertEquals("[]", plantages.toString());
+		retourPendantLaLectureEtApresUneReprise(appli, "button_gauge", Gauge.class, plantages);
 	}
 }

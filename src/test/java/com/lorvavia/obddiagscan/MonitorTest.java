@@ -96,15 +96,6 @@ public class MonitorTest {
 		assertEquals(1, lectures(Monitor.class));
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-		// Retour pendant la lecture, puis juste apres une reprise
-		appli.etape("back");
-		appli.attendre(1500, 5000);
-		appli.etape("button_monitor");
-		appli.attendre(0, 200);
-		appli.etape("back");
-		appli.attendre(1500, 5000);
-		assertEquals(MainActivity.class, appli.ecran().getClass());
-		assertEquals(0, lectures(Monitor.class));
-		assertEquals("[]", plantages.toString());
+		GaugeTest.retourPendantLaLectureEtApresUneReprise(appli, "button_monitor", Monitor.class, plantages);
 	}
 }
