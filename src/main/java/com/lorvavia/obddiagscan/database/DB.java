@@ -139,6 +139,7 @@ public class DB extends SQLiteOpenHelper {
 				table_name=cursor.getString(2);
 			}
 			else  table_name="";
+			cursor.close();
 			
 		} catch (Exception e) {
 		}
