@@ -182,12 +182,11 @@ public class BluetoothManager
 
 		ELM_MSG result = new ELM_MSG("",0);
 
-		// This local shadows the Buffer field, so the shared receive buffer is not changed here.
-		String Buffer = "";
+		// Data bytes of the frame that answers, kept apart from the shared receive buffer.
+		String trame = "";
 
 		boolean retry = true;
 		int nb_retry = 0;
-		Boolean test = true;
 
 		while(retry)
 			{
@@ -196,7 +195,7 @@ public class BluetoothManager
 
 				if (MultipleReponse == false)
 					{
-						ELM_MSG[] local = ReadMsgs(delai_attente, 1, test);
+						ELM_MSG[] local = ReadMsgs(delai_attente, 1, true);
 
 						if(local.length >= 1)
 						{
@@ -205,9 +204,7 @@ public class BluetoothManager
 					}
 				else //only if OBD for multi message
 					{
-					Boolean test_2 = false;
-
-					ELM_MSG[] local = ReadMsgs(delai_attente, nb_ECU_OBD, test_2);
+					ELM_MSG[] local = ReadMsgs(delai_attente, nb_ECU_OBD, false);
 
 					// Returns the first frame whose third token equals ID_Active_ECU. If none
 					// match, or the protocol is not CAN, result stays empty.
@@ -234,10 +231,10 @@ public class BluetoothManager
 										for(int j=3;j<mes_local.length-1;j++)
 										{
 											//recup le buffer oe ID_Tester + 3
-											Buffer += mes_local[j] + " ";
+											trame += mes_local[j] + " ";
 										}
-										Buffer = Buffer.trim();
-										result = new ELM_MSG(Buffer,local[i].TimeStamp);
+										trame = trame.trim();
+										result = new ELM_MSG(trame,local[i].TimeStamp);
 										return result;
 									}
 								} catch (Exception e) {e.printStackTrace();}
@@ -324,13 +321,13 @@ public class BluetoothManager
 		///////////////////////////////////////////
 		public ELM_MSG[] ReadMsgs(int timeout, int NbMsgAtt, Boolean filter_trame)
 		{
-			ELM_MSG __rep[] = new ELM_MSG[8];
+			ELM_MSG messages_captes[] = new ELM_MSG[8];
 			boolean loop = true;
 			long debut;
 			int receiveCount = 0;
 	        int index = 0;
 	        
-			// Clamped to 1..8 to fit the 8-slot __rep array.
+			// Clamped to 1..8 to fit the 8-slot messages_captes array.
 			if(NbMsgAtt > 8) NbMsgAtt = 8;
 	        if(NbMsgAtt < 1) NbMsgAtt = 1;
 	        debut = System.nanoTime();
@@ -414,7 +411,7 @@ public class BluetoothManager
 						}
 
 						// Timestamp is milliseconds since the last Reset_TimeStamp call.
-						__rep[nb_msg_captee] = new ELM_MSG(for_mpm,((System.nanoTime() - Reference_time)/1000000));
+						messages_captes[nb_msg_captee] = new ELM_MSG(for_mpm,((System.nanoTime() - Reference_time)/1000000));
 						nb_msg_captee++;
 
 						try 
@@ -434,16 +431,16 @@ public class BluetoothManager
 					else loop = false;
 				}
 
-			ELM_MSG[] tab_reponse_die_die = new ELM_MSG[nb_msg_captee];
+			ELM_MSG[] tab_reponse = new ELM_MSG[nb_msg_captee];
 			
 			for(int i=0; i<nb_msg_captee;i++)
 			{
 				// Replaces the ">" prompt and line feeds with spaces before trimming.
-				tab_reponse_die_die[i] = new ELM_MSG(__rep[i].message.replace('>', ' ').replace('\n', ' ').trim(), __rep[i].TimeStamp);
+				tab_reponse[i] = new ELM_MSG(messages_captes[i].message.replace('>', ' ').replace('\n', ' ').trim(), messages_captes[i].TimeStamp);
 			}
 			
 			
-			return tab_reponse_die_die;
+			return tab_reponse;
 		}
 		///////////////////////////////////////////
 		public void CleanBuffer() 
