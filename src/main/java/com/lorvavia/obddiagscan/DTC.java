@@ -436,9 +436,8 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 				}
 				
 				String reponse_a_traiter = ""; 
-				// These ordinals are positions in ELM_PROTOCOL. Reordering that enum changes which
-				// protocols take the segmented-reply path.
-				if ( (mon_port_DTC.selected_protocol.ordinal()==6) | (mon_port_DTC.selected_protocol.ordinal()==8) ){
+				// The two 11-bit CAN protocols take the segmented-reply path.
+				if ( (mon_port_DTC.selected_protocol == ELM_PROTOCOL.CAN_11bit_500) | (mon_port_DTC.selected_protocol == ELM_PROTOCOL.CAN_11bit_250) ){
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -524,12 +523,10 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 	    	String reponse = retour_message.message;
 			WriteLogFileDTC(true,"Reponse:"+ reponse );
 			//Configuration selon le type d'interface
-			int type_interface = mon_port_DTC.InterfaceType.ordinal();
-			// The cases are positions in the Interface enum, so reordering it changes which
-			// command set each interface receives. Only the first case sends "atfcsd 30 00 0A" and
-			// "atv1", and only the second sends "ath1".
-			switch (type_interface) {
-				case 2:
+			// Only the STN case sends "atfcsd 30 00 0A" and "atv1", and only the MPM_COM case
+			// sends "ath1".
+			switch (mon_port_DTC.InterfaceType) {
+				case STN_Bluetooth_16bits:
 				try{	
 					WriteLogFileDTC(true,"at sp " + mon_port_DTC.selected_protocol.ordinal());
 					mon_port_DTC.WriteMessage("at sp " + mon_port_DTC.selected_protocol.ordinal());	
@@ -631,7 +628,7 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 				
 				break;
 				
-				case 3:
+				case MPM_COM_Bluetooth:
 					try{	
 						WriteLogFileDTC(true,"at sp " + mon_port_DTC.selected_protocol.ordinal());
 						mon_port_DTC.WriteMessage("at sp " + mon_port_DTC.selected_protocol.ordinal());	

@@ -334,9 +334,9 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 			e.printStackTrace();
 			}
 
-		   // Ordinals 6 and 8 of ELM_PROTOCOL take the segmented ISO 15765 reassembly path. All
+		   // The two 11-bit CAN protocols take the segmented ISO 15765 reassembly path. All
 		   // other protocols use a single filtered read.
-		   if ((mon_port_DTC.selected_protocol.ordinal()==6)|(mon_port_DTC.selected_protocol.ordinal()==8))
+		   if ((mon_port_DTC.selected_protocol==ELM_PROTOCOL.CAN_11bit_500)|(mon_port_DTC.selected_protocol==ELM_PROTOCOL.CAN_11bit_250))
 		   {
 			   try {
 				   Thread.sleep(1000);

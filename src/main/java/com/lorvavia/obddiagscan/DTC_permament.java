@@ -490,13 +490,13 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
             }
 
 
-            // Both branches wait 1330 ms in total before reading. Protocol ordinals 6 and 8 take
+            // Both branches wait 1330 ms in total before reading. The two 11-bit CAN protocols take
             // the whole buffer and reassemble a segmented reply; the others take one filtered
             // read.
             String reponse = "";
 
             //Temporisation 1000 millisecondes
-            if(((mon_port_DTC.selected_protocol.ordinal() == 6) | (mon_port_DTC.selected_protocol.ordinal() == 8))) {
+            if(((mon_port_DTC.selected_protocol == ELM_PROTOCOL.CAN_11bit_500) | (mon_port_DTC.selected_protocol == ELM_PROTOCOL.CAN_11bit_250))) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
