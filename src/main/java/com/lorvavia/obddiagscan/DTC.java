@@ -201,14 +201,13 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 		 	super.onResume();
 		 	// A read still running keeps the port: no second one
 		 	if (releve != null && releve.isAlive()) return;
-		 	Boolean remise_a_zero = false;
-		 	WriteLogFileDTC(remise_a_zero,"On resume"); 
+		 	WriteLogFileDTC(false,"On resume"); 
 		 	// Runs on every resume, so returning to the activity reconnects and reads the codes
 		 	// again.
 		 	OpenPort();
 			if(mon_port_DTC.is_connected){
 				ReleveDTC();
-				WriteLogFileDTC(remise_a_zero,"Releve DTC Lance avec succes");
+				WriteLogFileDTC(false,"Releve DTC Lance avec succes");
 			}
 			else{
 				//Erreur, connexion Bluetooth perdue
@@ -831,17 +830,16 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 		private void OpenPort(){
 			int nb_essais_max=5;
 			int nb_essai;
-			Boolean remise_a_zero = false;
 			for(nb_essai=0;nb_essai<nb_essais_max;nb_essai++)
 			{
 				if (mon_port_DTC.Connect()){
 					mon_port_DTC.is_connected = true;
-					WriteLogFileDTC(remise_a_zero,"Port Ouvert avec succes");
+					WriteLogFileDTC(false,"Port Ouvert avec succes");
 					// Setting the counter to the limit ends the loop after the first success.
 					nb_essai=nb_essais_max;//Pour sortir de la boucle
 				}
 				else{
-					WriteLogFileDTC(remise_a_zero,"Echec tentative de connexion Bluetooth #"+String.valueOf(nb_essai+1));
+					WriteLogFileDTC(false,"Echec tentative de connexion Bluetooth #"+String.valueOf(nb_essai+1));
 					mon_port_DTC.Disconnect();
 					try {
 						Thread.sleep(1000);
@@ -1558,11 +1556,11 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 						// The byte after "41 01" is split: bit 7 gives the lamp state and the low
 						// 7 bits give the code count. Example: 0x83 means lamp on, 3 codes.
 						int donnee= MainActivity.Convert_hexa_to_dec(message_a_decoder.substring(6,8));
-						if( (int)((donnee & 0xf0)>>7) == 1)
+						if( ((donnee & 0xf0)>>7) == 1)
 							Lampe_on=true;
 						else
 							Lampe_on=false;
-						nb_DTC=(int)(donnee & 0x7F);
+						nb_DTC=donnee & 0x7F;
 						
 						resultat_du_decode = true;
 					}
@@ -1629,14 +1627,13 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 					// - nombre pair d'octets   => uniquement des paires d'octets (un DTC par paire)
 					// - nombre impair d'octets => le premier octet est le nombre de DTC annonce, suivi des paires
 					
-					boolean icontinue;
+					boolean nb_octets_pair;
 					read_is_confirmed = false;
 					nb_def=0;
 					// A fresh list on every attempt keeps codes from a failed attempt out of the
 					// next one. The handler reads the field only after Etape2, once the retry loop
 					// has ended.
 					DTC_list=new ArrayList<String>();
-					DTC_list.clear();
 					
 					message_a_decoder = message_a_decoder.replace("\r", " ");
 					message_a_decoder = message_a_decoder.replace(">", " ");
@@ -1695,9 +1692,9 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 
 						// The parity of the byte count selects the layout. Even means pairs only;
 						// odd means the first byte is the announced count, followed by pairs.
-						icontinue = Math.IEEEremainder(String_hexa.length, 2) == 0;
+						nb_octets_pair = Math.IEEEremainder(String_hexa.length, 2) == 0;
 						
-						if(icontinue){
+						if(nb_octets_pair){
 							if(String_hexa.length<2)
 							{
 								read_is_confirmed = false;
@@ -1789,14 +1786,14 @@ public class DTC extends Activity implements AdapterView.OnItemSelectedListener 
 				 * The writer is reopened in append mode and closed on every call. Lines logged
 				 * with the flag set are stored transformed, with a leading "#" that marks them.
 				 */
-				public void WriteLogFileDTC(Boolean bRemisealZero , String sLog){
+				public void WriteLogFileDTC(Boolean encrypt , String sLog){
 					
 					Log.d("WriteLogFile", sLog);
 					
 					try {
 						//BufferedWriter for performance, true to set append to file flag
 						BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)); 
-			        	if(bRemisealZero==false)
+			        	if(encrypt==false)
 			        	{
 							buf.append(sLog);
 							buf.newLine();
