@@ -1606,21 +1606,15 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 		String second_string="";
 		String third_string="";		
 		
-		int the_byte=0;
-		int the_other_byte=0;
-		
 		String DTC_valeur="";
 		
-		the_byte=first_byte;
-		the_other_byte=second_byte;
-				
 		third_string="";
 			
 		// The top two bits select the letter (P, C, B or U), the low six bits give the next two
 		// hex digits, and the second byte gives the last two. For example, 0x01 0x33 gives P0133
 		// and 0x41 0x23 gives C0123. The digits come out lowercase; the handler uppercases them
 		// for display.
-		switch ((the_byte &0xC0) >> 6)
+		switch ((first_byte &0xC0) >> 6)
 		{
 	  		case 0	:first_string=first_string+"P";break; 
 			case 1	:first_string=first_string+"C";break;
@@ -1628,11 +1622,11 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 			case 3	:first_string=first_string+"U";break;
 		}
 				
-		third_string=Integer.toHexString(the_byte & 0x3F);
+		third_string=Integer.toHexString(first_byte & 0x3F);
 		if (third_string.length()==1) third_string="0"+third_string;
         first_string=first_string+third_string;
 				
-		second_string=Integer.toHexString(the_other_byte);
+		second_string=Integer.toHexString(second_byte);
 		if (second_string.length()==1) second_string="0"+second_string;
         first_string=first_string+second_string;
 		DTC_valeur=first_string;
@@ -1754,7 +1748,6 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 	 // The list is rebuilt on every call, so each retry starts from an empty result. Every failure
 	 // branch leaves a single "Erreur de lecture" entry for the spinner.
 	 DTC_list = new ArrayList<String>();
-	 DTC_list.clear();
 
 	 Reponse=Reponse.replace("\r", " ");
 	 Reponse=Reponse.replace(">", " ");
@@ -1786,7 +1779,7 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 		 return false;
 	 }
 
-	 String[] aray=new String[0];
+	 String[] octets=new String[0];
 	 int compteur=0;
 
 	 int[] numberArray ;
@@ -1794,12 +1787,12 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 	 {
 		 message_filtre=Reponse.substring(2);
 		 message_filtre=message_filtre.trim();
-		 aray = message_filtre.split(" ");
-		 numberArray =new int[aray.length];
-		 compteur=aray.length;
-		 for (int i=0;i<aray.length;i++)
+		 octets = message_filtre.split(" ");
+		 numberArray =new int[octets.length];
+		 compteur=octets.length;
+		 for (int i=0;i<octets.length;i++)
 		 {
-			 numberArray[i]=MainActivity.Convert_hexa_to_dec(aray[i]);
+			 numberArray[i]=MainActivity.Convert_hexa_to_dec(octets[i]);
 		 }
 	 }
 	 catch(Exception e)
@@ -1842,11 +1835,11 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 	 }
 	 else
 	 {
-		 int bit=numberArray[0];
+		 int nb_def_annonce=numberArray[0];
 		 // With an odd count below 3, only the count byte is present. That byte must be zero for
 		 // the read to count as valid.
 		 if (compteur<3){
-			 if (bit==0){ 
+			 if (nb_def_annonce==0){ 
 				 read_is_confirmed=true;
 				 nb_def=0;
 				 DTC_list.add("Pas de défaut");
@@ -1874,7 +1867,7 @@ public class DTC_Unconfirmed3 extends Activity implements AdapterView.OnItemSele
 			 }
 		 }
 
-		 if (DTC_list.size()==bit)
+		 if (DTC_list.size()==nb_def_annonce)
 		 {
 			 read_is_confirmed=true;
 			 nb_def=DTC_list.size();
