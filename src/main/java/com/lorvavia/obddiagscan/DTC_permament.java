@@ -107,42 +107,42 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
 
         //Creation du Bundle
         WriteLogFileDTCPermanent(false, "Recuperation des donnees du port:");
-        Bundle Bundle = this.getIntent().getExtras();
+        Bundle extras = this.getIntent().getExtras();
         //Creation du Port Bluetooth
         mon_port_DTC = new BluetoothManager();
 
         //Recuperation du Nom du port
-        String NomPort = Bundle.getString("PortName");
+        String NomPort = extras.getString("PortName");
         WriteLogFileDTCPermanent(false, "Nom du port:" + NomPort);
         mon_port_DTC.selected_device = NomPort;
 
         //Recuperation du parametre Multiple Reponse
-        Boolean MultipleReponse = Bundle.getBoolean("MultipleReponse");
+        Boolean MultipleReponse = extras.getBoolean("MultipleReponse");
         WriteLogFileDTCPermanent(false, "Multiple reponse:" + MultipleReponse);
         mon_port_DTC.MultipleReponse = MultipleReponse;
 
         //Recuperation du parametre nb_ECU_OBD
-        int nb_ECU_OBD = Bundle.getInt("nb_ECU_OBD");
+        int nb_ECU_OBD = extras.getInt("nb_ECU_OBD");
         WriteLogFileDTCPermanent(false, "nb ECU Obd:" + String.valueOf(nb_ECU_OBD));
         mon_port_DTC.nb_ECU_OBD = nb_ECU_OBD;
 
         //Recuperation du parametre ProtocolID
-        int ProtocolID = Bundle.getInt("ProtocolID");
+        int ProtocolID = extras.getInt("ProtocolID");
         WriteLogFileDTCPermanent(false, "ProtocolID:" + String.valueOf(ProtocolID));
         mon_port_DTC.selected_protocol = ELM_PROTOCOL.fromInteger(ProtocolID);
 
         //Recuperation du parametre ID_Active_ECU
-        String ID_Active_ECU = Bundle.getString("ID_Active_ECU");
+        String ID_Active_ECU = extras.getString("ID_Active_ECU");
         WriteLogFileDTCPermanent(false, "ID_Active_ECU:" + ID_Active_ECU);
         mon_port_DTC.ID_Active_ECU = ID_Active_ECU;
 
         //Recuperation du parametre ID_Active_Tester
-        String ID_Active_Tester = Bundle.getString("ID_Active_Tester");
+        String ID_Active_Tester = extras.getString("ID_Active_Tester");
         WriteLogFileDTCPermanent(false, "ID_Active_Tester:" + ID_Active_Tester);
         mon_port_DTC.ID_Active_Tester = ID_Active_Tester;
 
         //Recuperation du parametre Constructeur
-        String Constructeur = Bundle.getString("Constructeur");
+        String Constructeur = extras.getString("Constructeur");
         WriteLogFileDTCPermanent(false, "Constructeur:" + Constructeur);
         LocalConstructeur = Constructeur;
 
@@ -153,7 +153,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
         Localdtc_table = dtc_table;
 
         //Recuperation du parametre Interface BLuetooth
-        String InterfaceName = Bundle.getString("InterfaceType");
+        String InterfaceName = extras.getString("InterfaceType");
         WriteLogFileDTCPermanent(false, "InterfaceType:" + InterfaceName);
         // The "InterfaceType" extra must be exactly the name of an Interface constant;
         // Enum.valueOf throws on null or any other name.
@@ -185,7 +185,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
         btRAZ = (Button) findViewById(R.id.button_dtc_RAZ);
         btRAZ.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                button_RAZ_Unconfirmed_Click();
+                button_RAZ_Permanent_Click();
             }
         });
 
@@ -324,16 +324,16 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
 
                 //gestion des incoherences
                 Boolean defaut = (nb_def_annonce > 0);
-                Boolean lampedef = (nb_def_reel != nb_def_annonce);
-                Boolean add = !Lampe_on;
+                Boolean total_different = (nb_def_reel != nb_def_annonce);
+                Boolean lampe_eteinte = !Lampe_on;
 
                 // Three flags are packed into 0..7: 4 when the lamp is off, 2 when the vehicle
                 // announced at least one code, and 1 when the number read differs from the number
                 // announced. Example: lamp on, 2 announced and 2 read gives 0+2+0 = 2, the
                 // coherent case. Each term is 0 or 1, so the default branch is never reached.
-                int switchdefaut = (4 * (add ? 1 : 0)) + (2 * (defaut ? 1 : 0) + (1 * (lampedef ? 1 : 0)));
+                int code_coherence = (4 * (lampe_eteinte ? 1 : 0)) + (2 * (defaut ? 1 : 0) + (1 * (total_different ? 1 : 0)));
 
-                switch (switchdefaut) {
+                switch (code_coherence) {
                     case 0:
                         //aucun defaut n'est present mais la lampe est allumee
                         Show_Alert("INCOHERENCE:" +
@@ -979,7 +979,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
     /**
      * Permet de lancer la procedure de reset
      */
-    private void button_RAZ_Unconfirmed_Click() {
+    private void button_RAZ_Permanent_Click() {
 
         // Two confirmation dialogs come before the reset, and "Annuler" in either one stops it.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -993,7 +993,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
                 "\nVeuillez confirmer votre choix")
                 .setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                RAZ_Unconfirmed_Step2();
+                RAZ_Permanent_Step2();
             }
         }).setNegativeButton("Annuler", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -1007,7 +1007,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
     /**
      * Deuxieme etape du reset
      */
-    public void RAZ_Unconfirmed_Step2() {
+    public void RAZ_Permanent_Step2() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("OBD Diag & Scan");
 
@@ -1015,7 +1015,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
         builder.setMessage("Veuillez \u00c3\u00a0 ce que le moteur soit eteint MAIS que la clef de contact soit sur ON")
                 .setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                RAZ_Unconfirmed_Step3();
+                RAZ_Permanent_Step3();
             }
         }).setNegativeButton("Annuler", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -1030,7 +1030,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
     /**
      * permet de lancer effctivement la procedure de reset
      */
-    public void RAZ_Unconfirmed_Step3() {
+    public void RAZ_Permanent_Step3() {
         //Reset des DTC
         //Envoi de la commande au port
         try {
@@ -1290,7 +1290,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
                         myLine.append(msg.substring(0, 3));
 
                         // puis les octets de donnes
-                        int reste = (int) (msg.length() - 3) / 2;
+                        int reste = (msg.length() - 3) / 2;
                         for (int j = 0; j < reste; j++) {
                             myLine.append(" " + msg.substring((2 * j + 3), (2 * j + 3) + 2));
                         }
@@ -1301,7 +1301,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
                         myLine.append(msg.substring(0, 2));
 
                         // puis les octets de donnes
-                        int reste = (int) (msg.length() - 2) / 2;
+                        int reste = (msg.length() - 2) / 2;
                         for (int j = 0; j < reste; j++) {
                             myLine.append(" " + msg.substring((2 * j + 2), (2 * j + 2) + 2));
                         }
@@ -1389,7 +1389,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
         // following line up to 7. Example: header "014" is 20 bytes, which leaves 14 after the
         // first line, so 2 full lines, no partial line and 3 numbered lines. msgs must then hold
         // at least 4 entries, counting the header line.
-        int nb_message_complet = (int) lg_msg / 7;
+        int nb_message_complet = lg_msg / 7;
         int nb_message_partiel = ((lg_msg - nb_message_complet * 7) > 0 ? 1 : 0);
 
         int nb_ligne_attendues = nb_message_complet + nb_message_partiel + 1; //le +1 est pour la ligne d'entete
@@ -1600,7 +1600,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
                 // Same count as above. Example: header "00A" is 10 bytes, so lg_msg 4 gives 0 full
                 // lines and 1 partial line. The lines "0:" and "1:" are expected, and msgs needs
                 // at least 3 entries.
-                int nb_message_complet = (int) lg_msg / 7;
+                int nb_message_complet = lg_msg / 7;
                 int nb_message_partiel = ((lg_msg - nb_message_complet * 7) > 0 ? 1 : 0);
 
                 int nb_ligne_attendues = nb_message_complet + nb_message_partiel + 1; //le +1 est pour la ligne d'entete
