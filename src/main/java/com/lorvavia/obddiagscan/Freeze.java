@@ -134,7 +134,7 @@ public class Freeze extends Activity {
 		new Thread(new Runnable(){
 			public void run() {			
 				try {
-					lets_go();
+					DoTheJob();
 				} catch (NullPointerException e) {
 					// onDestroy has closed the port under the read
 					if (!isDestroyed()) throw e;
@@ -147,7 +147,7 @@ public class Freeze extends Activity {
 	
 	int index ;
 	double read_value = 0 ;
-	private void lets_go()
+	private void DoTheJob()
 	{			
 		int n = 0;
 		mon_port_Freeze.Reset_Buffer();		
