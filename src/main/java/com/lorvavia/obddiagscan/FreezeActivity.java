@@ -210,7 +210,7 @@ public class FreezeActivity extends Activity {
 			@Override
 			 public void run() {
 				try {
-					Boolean write_log = true; 
+					Boolean encrypt = true; 
 					String reponse;
 					String commande;
 					
@@ -233,7 +233,7 @@ public class FreezeActivity extends Activity {
 		           	
 		           		if(read_is_ok == true) {
 		           			String log3 = "Reponse valide:"+DTC_FREEZE;
-		           			WriteLogFreeze(write_log,log3);
+		           			WriteLogFreeze(encrypt,log3);
 		           			break;
 		           		} else {
 		           			String log3 = "Reponse non-valide:"+message_filtre;
@@ -246,12 +246,12 @@ public class FreezeActivity extends Activity {
 		        	
 		        	Send_Message(-1+";"+DTC_FREEZE);
 	        	    
-					WriteLogFreeze(write_log,"Lecture blanche");
+					WriteLogFreeze(encrypt,"Lecture blanche");
 		        	ELM_MSG msg = mon_port_Freeze.ReadAndFilter();
 		        	String log4 = " Message recu :"+msg.message;
-		        	WriteLogFreeze(write_log,log4);
+		        	WriteLogFreeze(encrypt,log4);
 		        	decode_freeze(msg.message);
-		        	WriteLogFreeze(write_log,"Fin de la Lecture blanche");
+		        	WriteLogFreeze(encrypt,"Fin de la Lecture blanche");
 		        	
 		        	
 		        	//On parcours point par point les PIDs
@@ -260,14 +260,14 @@ public class FreezeActivity extends Activity {
 		        		commande = "02"+ " " + MainActivity.PID[i]; //On envoie la commande du PID unique
 		        		mon_port_Freeze.WriteMessage(commande);
 		        		String log = " Ordre envoye :"+ commande;
-		        		WriteLogFreeze(write_log,log);
+		        		WriteLogFreeze(encrypt,log);
 		        		msg = mon_port_Freeze.ReadAndFilter();
 		        		String log2 = " Message recu :"+msg.message;
-		        		WriteLogFreeze(write_log,log2);
+		        		WriteLogFreeze(encrypt,log2);
 		        		decode_freeze(msg.message); //Decode de  la reponse du message
 		        		if(read_is_ok == true){
 		        			String log3 = "Reponse valide:"+message_filtre +"=>Decodee ="+String.valueOf(read_value);
-		        			WriteLogFreeze(write_log,log3);
+		        			WriteLogFreeze(encrypt,log3);
 		        			Send_Message(String.valueOf(index)+";"+String.valueOf(read_value));
 		        		} else {
 		        			String log3 = "Reponse non-valide:"+message_filtre;
@@ -277,7 +277,7 @@ public class FreezeActivity extends Activity {
 		            	i++;
 		        	}
 		        	String log3 = "Releve termine";
-		        	WriteLogFreeze(write_log,log3);
+		        	WriteLogFreeze(encrypt,log3);
 		        	Send_Message("Stop");
 				} catch (NullPointerException e) {
 					// onDestroy a ferme le port sous le releve
@@ -292,27 +292,27 @@ public class FreezeActivity extends Activity {
 
 
 	private void decode_freeze(String msg){
-		Boolean mode01 = false;
+		Boolean mode02 = false;
 		
-		Boolean write_log = true;
+		Boolean encrypt = true;
 		
 		message_filtre = msg.trim();
 		if (message_filtre.isEmpty()|(message_filtre.length()< 5)){
 			String log = "message trop court.";
-			WriteLogFreeze(write_log,log);
+			WriteLogFreeze(encrypt,log);
 			read_is_ok = false;
 			read_value=0;
 		} else {
 			/** Recherche 42 resp au mode **/
 			
 			if (message_filtre.substring(0, 2).trim().equals("42")){
-				mode01 = true;
+				mode02 = true;
 			}
 		
-			if (mode01 == true){
+			if (mode02 == true){
 				String PID = message_filtre.substring(2, 5).trim();
 				String log1 = "PID recherche :"+PID;
-	    		 WriteLogFreeze(write_log,log1); 
+	    		 WriteLogFreeze(encrypt,log1); 
 				
 				index = -1;
 				boolean egal = false;
@@ -323,17 +323,17 @@ public class FreezeActivity extends Activity {
 	    		
 	    		 if (egal==false){
 	    			 String log2 = "PID non trouvé :"+PID;
-		    		 WriteLogFreeze(write_log,log2);
+		    		 WriteLogFreeze(encrypt,log2);
 		    		 read_is_ok = false;
 		    		 read_value = 0;
 		    	 } else {
 		    		 String log2 = "PID trouvé :"+MainActivity.PID[index]+" index:"+String.valueOf(index);
-		    		 WriteLogFreeze(write_log,log2);
+		    		 WriteLogFreeze(encrypt,log2);
 	  	    	// PID trouvé => index
 		    		 int length_value = MainActivity.Data_bytes[index];
 		    		 if(message_filtre.length() < (5+3*length_value)){
 		    			 String log3 = "Longeur inadaptée";
-			    		 WriteLogFreeze(write_log,log3);
+			    		 WriteLogFreeze(encrypt,log3);
 		    			 read_is_ok = false;
 		    			 read_value = 0;
 		    		 } else {
@@ -418,12 +418,12 @@ public class FreezeActivity extends Activity {
 			    		 read_is_ok = true;
 			    		 
 			    		 String log4 = "Valeur décodée ="+String.valueOf(read_value);
-		    			 WriteLogFreeze(write_log,log4);
+		    			 WriteLogFreeze(encrypt,log4);
 		    		 }
 		    	 }
 			} else {
 				String log = "42 non trouvé";
-				WriteLogFreeze(write_log,log);
+				WriteLogFreeze(encrypt,log);
 				read_is_ok = false;
 				read_value = 0;
 			}
@@ -472,7 +472,7 @@ public class FreezeActivity extends Activity {
 					
 					/** Detection de multi-reponse **/
 					
-						pair = (Boolean)((double)long_msg % 2==0);
+						pair = long_msg % 2==0;
                
 						if (pair==true){
 							/** Si pair => Pas de pre-octet et le nombre de défaut est forcément != 0  **/
@@ -563,18 +563,18 @@ public class FreezeActivity extends Activity {
 	}
 
 	private void OpenPort() {
-		Boolean write_log=false;
+		Boolean encrypt=false;
 		
 		// Ouverture du port
 		int essai = 0;
 		while(essai<5) { // je teste 5 fois la reconnexion
 			if (mon_port_Freeze.Connect()) {
-				WriteLogFreeze(write_log,"Port Ouvert avec succès");
+				WriteLogFreeze(encrypt,"Port Ouvert avec succès");
 				mon_port_Freeze.is_connected = true;
 				break;
 			} else {
 				essai++;
-				WriteLogFreeze(write_log,"Echec tentative de connexion Bluetooth #"+String.valueOf(essai));
+				WriteLogFreeze(encrypt,"Echec tentative de connexion Bluetooth #"+String.valueOf(essai));
 				mon_port_Freeze.Disconnect();
 				try {
 					Thread.sleep(1000);
