@@ -50,7 +50,7 @@ public class CustomFreezeAdapter extends BaseAdapter {
        TextView tv_Value = (TextView)v.findViewById(R.id.textView_freeze_value);
        TextView tv_Unit = (TextView)v.findViewById(R.id.textView_freeze_unit);
 
-       FreezeDetail _fd = (FreezeDetail)_data.get(position);
+       FreezeDetail _fd = _data.get(position);
 
        tv_Label.setText(_fd._Design);
        tv_Unit.setText(_fd._Unit);

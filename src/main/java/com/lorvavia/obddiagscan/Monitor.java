@@ -857,10 +857,10 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 		case 33: 	//"Distance travelled with malfunction indicator lamp on"
 			read_value = ((databytes[0]*256)+databytes[1]);           //en km
 			break;
-		case 34: 	//"Fuel Railgauge pressure (relative to manifold vacuum)"
+		case 34: 	//"Fuel Rail pressure (relative to manifold vacuum)"
 			read_value = ((databytes[0]*256)+databytes[1])*0.079;     //en kPa (*0.079)
 			break;
-		case 35: 	//"Fuel Railgauge pressure (diesel, or gasoline direct inject)"
+		case 35: 	//"Fuel Rail Gauge pressure (diesel, or gasoline direct inject)"
 			read_value = ((databytes[0]*256)+databytes[1])*10;        //en kPa (*10)
 			break;
 		case 36: 	//"Command equivalence ratio"
@@ -1127,10 +1127,10 @@ public class Monitor extends Activity implements AdapterView.OnItemSelectedListe
 		case 33: 	//"Distance travelled with malfunction indicator lamp on"
 			read_value = ((databytes[0]*256)+databytes[1]);           //en km
 			break;
-		case 34: 	//"Fuel Railgauge pressure (relative to manifold vacuum)"
+		case 34: 	//"Fuel Rail pressure (relative to manifold vacuum)"
 			read_value = ((databytes[0]*256)+databytes[1])*0.079;     //en kPa (*0.079)
 			break;
-		case 35: 	//"Fuel Railgauge pressure (diesel, or gasoline direct inject)"
+		case 35: 	//"Fuel Rail Gauge pressure (diesel, or gasoline direct inject)"
 			read_value = ((databytes[0]*256)+databytes[1])*10;        //en kPa (*10)
 			break;
 		case 36: 	//"Command equivalence ratio"
