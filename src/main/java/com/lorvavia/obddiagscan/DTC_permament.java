@@ -1772,10 +1772,10 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
     /**
      * permet de traiter l'ensemble des DTC du premier au dernier message
      *
-     * @param mon_tableau
+     * @param message_brut
      * @return
      */
-    private Boolean multi_decode_DTC_new(String mon_tableau) {
+    private Boolean multi_decode_DTC_new(String message_brut) {
         //remise à zero des variables globales
         read_is_confirmed = false; //non confirme par defaut
         nb_def = 0;
@@ -1784,22 +1784,21 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
         // entry; the spinner then shows it and affiche_description maps it to "Lecture
         // impossible".
         DTC_list = new ArrayList<String>();
-        DTC_list.clear();
 
         //On commence par nettoyer la reponse (on enleve les caracteres speciaux)
         // décodage de la trame de debut
-        mon_tableau = mon_tableau.replace("\r", " ");
-        mon_tableau = mon_tableau.replace(">", " ");
-        mon_tableau = mon_tableau.trim();
+        message_brut = message_brut.replace("\r", " ");
+        message_brut = message_brut.replace(">", " ");
+        message_brut = message_brut.trim();
 
-        message_filtre = mon_tableau;
+        message_filtre = message_brut;
 
-        if (mon_tableau.isEmpty()) {
+        if (message_brut.isEmpty()) {
             read_is_confirmed = false;
             nb_def = 0;
             DTC_list.add("Erreur de lecture");
             return false;
-        } else if (mon_tableau.length() < 5) {
+        } else if (message_brut.length() < 5) {
             // cas où le message est trop court
 
             read_is_confirmed = false;
@@ -1807,7 +1806,7 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
             DTC_list.add("Erreur de lecture");
             return false;
 
-        } else if (!(mon_tableau.substring(0, 2).equals("4A"))) {
+        } else if (!(message_brut.substring(0, 2).equals("4A"))) {
             // incoherence dans le message recu de la part de l'ECM
             read_is_confirmed = false;
             nb_def = 0;
@@ -1821,19 +1820,19 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
             try {
                 // Drops the "4A" service byte, so message_filtre and the logged text hold only the
                 // data tokens.
-                mon_tableau = mon_tableau.substring(2);
-                mon_tableau = mon_tableau.trim();
-                message_filtre = mon_tableau;
-                String[] mon_message = mon_tableau.split(" ");
-                int[] tableau_LWB = new int[mon_message.length];
+                message_brut = message_brut.substring(2);
+                message_brut = message_brut.trim();
+                message_filtre = message_brut;
+                String[] mon_message = message_brut.split(" ");
+                int[] tableau_octets = new int[mon_message.length];
                 for (int i = 0; i < mon_message.length; i++) {
-                    tableau_LWB[i] = MainActivity.Convert_hexa_to_dec(mon_message[i]);
+                    tableau_octets[i] = MainActivity.Convert_hexa_to_dec(mon_message[i]);
                 }
 
                 // une liste de DTC seule contient un nombre pair de termes
-                if (Math.IEEEremainder(tableau_LWB.length, 2) == 0) {
+                if (Math.IEEEremainder(tableau_octets.length, 2) == 0) {
 
-                    if (tableau_LWB.length < 2) {
+                    if (tableau_octets.length < 2) {
                         //il n'y a pas assez de code en memoire
                         read_is_confirmed = false;
                         nb_def = 0;
@@ -1842,13 +1841,13 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
                     }
 
                     //on compte le nombre de codes
-                    for (int i = 0; i < tableau_LWB.length; i += 2) {
-                        //On ajoute le DTC de tableau_LWB[i+1] et tableau_LWB[i] si le DTC existe
-                        if (!((tableau_LWB[i] == 0x00) & (tableau_LWB[i + 1] == 0x00))) {
+                    for (int i = 0; i < tableau_octets.length; i += 2) {
+                        //On ajoute le DTC de tableau_octets[i+1] et tableau_octets[i] si le DTC existe
+                        if (!((tableau_octets[i] == 0x00) & (tableau_octets[i + 1] == 0x00))) {
                             // A 00 00 pair is padding and is never added, so nb_def can be lower
                             // than the number of pairs. "4A 00 00" returns true with an empty
                             // list.
-                            DTC_list.add(mise_en_forme_DTC_new(tableau_LWB[i], tableau_LWB[i + 1]));
+                            DTC_list.add(mise_en_forme_DTC_new(tableau_octets[i], tableau_octets[i + 1]));
                         }
                     }
 
@@ -1860,12 +1859,12 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
                     // nombre impair de termes : le premier element donne le nombre de codes annonce,
                     // puis a partir du terme i=1 on compte par paire
 
-                    int code_comptage_annonce = tableau_LWB[0];
+                    int code_comptage_annonce = tableau_octets[0];
 
                     // A single odd token is only the announced count. 00 means a confirmed empty
                     // list ("4A 00" gives "Pas de defaut"), and any other value is treated as a
                     // failed read.
-                    if (tableau_LWB.length < 3) {
+                    if (tableau_octets.length < 3) {
                         if (code_comptage_annonce == 0x00) {
                             //aucun code n'est affche
                             read_is_confirmed = true;
@@ -1883,11 +1882,11 @@ public class DTC_permament extends Activity implements AdapterView.OnItemSelecte
 
                     } else {
                         //on a une liste qui contient au moins 3 termes
-                        for (int i = 1; i < tableau_LWB.length; i += 2) {
-                            //On ajoute le DTC de tableau_LWB[i+1] et tableau_LWB[i] si le DTC existe
-                            if (!((tableau_LWB[i] == 0x00) & (tableau_LWB[i + 1] == 0x00))) {
+                        for (int i = 1; i < tableau_octets.length; i += 2) {
+                            //On ajoute le DTC de tableau_octets[i+1] et tableau_octets[i] si le DTC existe
+                            if (!((tableau_octets[i] == 0x00) & (tableau_octets[i + 1] == 0x00))) {
                                 //s'il y a vraiment un code
-                                DTC_list.add(mise_en_forme_DTC_new(tableau_LWB[i], tableau_LWB[i + 1]));
+                                DTC_list.add(mise_en_forme_DTC_new(tableau_octets[i], tableau_octets[i + 1]));
                             }
                         }
 
